@@ -61,9 +61,7 @@ public class LineSelectionModel {
      * @param callback
      */
     public void postLineSelectTask(LineSelectionTask.TaskType task, SelectLineCallback callback) {
-        // inputValue is always the empty string here, so this overload always logs an error and
-        // returns without posting a task.
-        Object inputValue = "";
+        Object inputValue = SettingManager.getInstance().getGlobalValue("global_url");
         String userInputHost = "";
         if (inputValue != null) {
             userInputHost = (String) inputValue;

@@ -1,5 +1,7 @@
 package com.garsadex.ssl;
 
+import com.garsadex.ssl.common.ReasonCode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,7 @@ public class StatusChangeManager {
         this.statusChangedListenerList.clear();
     }
 
-    public void notifyStatusListener(IConstants.VPNStatus vpnStatus, StatusChangedReason reason) {
+    public void notifyStatusListener(IConstants.VPNStatus vpnStatus, ReasonCode reason) {
         // Listeners are called in registration order on the caller's thread.
         for (OnStatusChangedListener statusChangedListener : statusChangedListenerList) {
             statusChangedListener.onStatusCallback(vpnStatus, reason);

@@ -3,6 +3,7 @@ package com.garsadex.atrust.JNIBridge;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,12 +24,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garsadex.atrust.appStore.AppStore;
+import com.garsadex.atrust.networkmonitor.NetworkHelper;
+import com.garsadex.sdk.Garsadex_c.Garsadex_c.RootChecker;
 import com.garsadex.sdk.SFSecuritySDKFactory;
 import com.garsadex.sdk.customtoast.CustomToastManager;
 import com.garsadex.sdk.device.StoreInfoManager;
 import com.garsadex.sdk.device.utils.RomUtils;
 import com.garsadex.sdk.netmonitor.NetworkMonitorBridge;
 import com.garsadex.sdk.utils.SFLogN;
+import com.garsadex.ssl.common.DeviceIdStorageManager;
+import com.garsadex.ssl.common.IDeviceIdStorage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -330,7 +335,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
 
 
     static String getGateway() {
-        return com.garsadex.sdk.netmonitor.Garsadex_a.Garsadex_b(sContext);
+        return NetworkHelper.getGatewayIP(sContext);
     }
 
     /**
@@ -378,7 +383,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
         String ssid = "";
         // The SSID is looked up only when the network code is 1, which getNetworkType reports as
         // WiFi. Otherwise the result is an empty string.
-        if (com.garsadex.sdk.netmonitor.Garsadex_a.Garsadex_d(sContext) != 1) {
+        if (NetworkHelper.getNetworkType(sContext) != 1) {
             return ssid;
         }
 
@@ -507,7 +512,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // WiFi and mobile are queried separately, so when WiFi is reported as connected the
             // mobile network's DNS servers are not included.
-            if (com.garsadex.sdk.netmonitor.Garsadex_a.Garsadex_j(context)) {
+            if (NetworkHelper.isWiFiConnected(context)) {
                 SFLogN.info(TAG, "wifi connected, get dns server from wifi");
                 dnsList = getDnsServerFromWifi(context);
             } else {
@@ -725,20 +730,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
         // Bit 0x4000 of the SDK flags decides whether permissions are granted during installation.
         boolean needGrantPermission = (SFSecuritySDKFactory.getInstance().getSecuritySDK().getFlags() & 0x4000) != 0 ? true : false;
         boolean isInstallSuccess = AppStore.getInstance().installApp(sContext, installParameter, needGrantPermission);
-
-        ResultCode code = isInstallSuccess ? ResultCode.SUCCESS : ResultCode.FAILED;
-        String message = isInstallSuccess ? OPTION_SUCCESS : OPTION_FAILED;
-
-        JSONObject object = new JSONObject();
-        try {
-            object.put("code", code.ordinal());
-            object.put("data", "");
-            object.put("message", message);
-        } catch (JSONException e) {
-            SFLogN.warn(TAG, "generate app install result failed!", e);
-        }
-
-        return object.toString();
+        return getOptionResult(isInstallSuccess, "install");
     }
 
     /**
@@ -749,8 +741,15 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      */
     public static String unInstallApp(String packageName) {
         boolean isUnInstallSuccess = com.garsadex.atrust.appStore.installer.Garsadex_a.Garsadex_b(sContext, packageName);
-        ResultCode code = isUnInstallSuccess ? ResultCode.SUCCESS : ResultCode.FAILED;
-        String message = isUnInstallSuccess ? OPTION_SUCCESS : OPTION_FAILED;
+        return getOptionResult(isUnInstallSuccess, "unInstall");
+    }
+
+    /**
+     * The answer of an app store action: {"code": 0 or 1, "data": "", "message": "success" or "failed"}.
+     */
+    private static String getOptionResult(boolean isSuccess, String option) {
+        ResultCode code = isSuccess ? ResultCode.SUCCESS : ResultCode.FAILED;
+        String message = isSuccess ? OPTION_SUCCESS : OPTION_FAILED;
 
         JSONObject object = new JSONObject();
         try {
@@ -758,20 +757,27 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
             object.put("data", "");
             object.put("message", message);
         } catch (JSONException e) {
-            SFLogN.warn(TAG, "generate app unInstall result failed!", e);
+            SFLogN.warn(TAG, "generate app " + option + " result failed!", e);
         }
 
         return object.toString();
     }
 
     /**
-     * 启动APP，当前未实现，返回空字符串
+     * 启动APP
      *
      * @param packageName  包名
      * @return String
      */
     public static String openApp(String packageName) {
-        return "";
+        boolean isOpenSuccess = false;
+        Intent launchIntent = sContext.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launchIntent != null) {
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            sContext.startActivity(launchIntent);
+            isOpenSuccess = true;
+        }
+        return getOptionResult(isOpenSuccess, "open");
     }
 
     /**
@@ -908,7 +914,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return 是否root
      */
     public static boolean isDeviceRooted() {
-        return com.garsadex.sdk.Garsadex_c.Garsadex_c.Garsadex_a.Garsadex_f();
+        return RootChecker.isRooted();
     }
 
     /**
@@ -958,7 +964,8 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return AndroidId
      */
     public static String getAndroidId() {
-        return "";
+        String androidId = DeviceIdStorageManager.getInstance().getId(IDeviceIdStorage.IdType.ANDROID_ID);
+        return androidId == null ? "" : androidId;
     }
 
     /**
@@ -970,7 +977,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
         // The codes are swapped on the way out: 0 becomes 1 and 1 becomes 0, so the native side
         // receives 0 for WiFi and 1 for mobile as documented above. Every other code collapses to
         // 255.
-        switch (com.garsadex.sdk.netmonitor.Garsadex_a.Garsadex_d(sContext)) {
+        switch (NetworkHelper.getNetworkType(sContext)) {
             case 0:
                 return 1;
             case 1:

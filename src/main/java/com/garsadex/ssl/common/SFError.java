@@ -1,5 +1,7 @@
 package com.garsadex.ssl.common;
 
+import com.garsadex.sdk.base.SFErrorCode;
+
 /**
  * Maps an ErrorCode to a Chinese message for the user.
  */
@@ -8,7 +10,7 @@ public class SFError {
     /**
      * A null error makes the switch throw NullPointerException.
      */
-    public static String getErrorDesc(ErrorCode error) {
+    public static String getErrorDesc(SFErrorCode error) {
         // Every case returns, so there is no fall-through. A code without a case reaches the
         // generic message below.
         switch (error) {

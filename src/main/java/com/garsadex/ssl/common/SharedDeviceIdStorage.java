@@ -131,7 +131,7 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
 
         mListener = listener;
         mFileObserver = new FileObserver(mMapFile.getParent(),
-                DELETE | DELETE_SELF | MOVE_SELF | MOVED_FROM) {
+                FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF | FileObserver.MOVED_FROM) {
             @Override
             public void onEvent(int event, @Nullable String path) {
                 Log.info(TAG, "event=0x" + Integer.toHexString(event) + ", path=" + path);

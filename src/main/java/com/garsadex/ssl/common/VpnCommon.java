@@ -9,9 +9,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
-import com.garsadex.ssl.rdp.utils.crypto.Base64;
 import com.garsadex.ssl.rdp.utils.crypto.Crypto;
 
 import java.io.ByteArrayInputStream;

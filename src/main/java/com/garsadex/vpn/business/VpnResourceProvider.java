@@ -3,9 +3,12 @@ package com.garsadex.vpn.business;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garsadex.atrust.JNIBridge.JniTool;
 import com.garsadex.sdk.Internal.GarsadexCore;
 import com.garsadex.sdk.device.StoreInfoManager;
 import com.garsadex.sdk.sandbox.log.SandboxLog;
+import com.garsadex.ssl.l3vpn.service.ResType;
+import com.garsadex.ssl.service.setting.ResourceManager;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -67,8 +70,7 @@ public class VpnResourceProvider {
             SandboxLog.error(TAG, "getDnsServerFromJava context arg invalid");
             return null;
         }
-        DnsServerFinder dnsServerFinder = new DnsServerFinder();
-        List<InetAddress> iaDnsList = dnsServerFinder.findDnsServers(context);
+        List<InetAddress> iaDnsList = JniTool.getDnsServer(context);
 
         String strDnsList = "";
         for (InetAddress inetAddress : iaDnsList) {

@@ -9,14 +9,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * Probes whether the VPN tunnel is up by sending a UDP query to a fixed address and reading a
- * short reply.
+ * Probes whether the VPN tunnel is up by sending a UDP query to the probe address (system property
+ * garsadex.probe.ip, 1.1.1.1 by default) and reading a short reply.
  */
 public class DTGarsadexTunnelSocket {
 
     private static final String TAG = "DTGarsadexTunnelSocket";
 
-    private static final String DEST_IP = "1.1.1.1";// 目的IP
+    private static final String DEST_IP = System.getProperty("garsadex.probe.ip", "1.1.1.1");// 目的IP
     private static final int DEST_PORT = 1111; // 目的端口
     /**
      * Replies longer than this are cut off, which is enough for the one-character acknowledgement.

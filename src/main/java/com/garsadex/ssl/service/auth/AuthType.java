@@ -54,6 +54,8 @@ public enum AuthType{
 			return AUTH_TYPE_NONE;
 		case 0x00000001:
 			return AUTH_TYPE_LOCAL_PASS;
+		case 0x00000002:
+			return AUTH_TYPE_CERT;
 		case 0x00000008:
 			return AUTH_TYPE_SMS;
 		case 0x00000010:

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import com.garsadex.atrust.networkmonitor.NetworkHelper;
 import com.garsadex.bugreport.logger.Log;
 import com.garsadex.ssl.service.line.LineResult;
 

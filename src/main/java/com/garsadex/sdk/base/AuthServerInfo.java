@@ -1,0 +1,7 @@
+package com.garsadex.sdk.base;
+
+/**
+ * One authentication server of an AuthConfig.
+ */
+public class AuthServerInfo {
+}

@@ -1,0 +1,7 @@
+package com.garsadex.sdk.base;
+
+/**
+ * Value type of ISFSecuritySDKWrapper.
+ */
+public enum SFSDKMode {
+}

@@ -1,0 +1,7 @@
+package com.garsadex.sdk.base;
+
+/**
+ * Listener type of ISFSecuritySDKWrapper.
+ */
+public interface SFUploadLogListener {
+}

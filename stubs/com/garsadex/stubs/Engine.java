@@ -1,0 +1,418 @@
+// Stands in for the state the SDK's native VPN engine (the JNI library) keeps between calls: the
+// session of the last login, its ticket, the forwarder target, the eFlag/message digest, the
+// network facts it was told, its listener and line-selector handles. The shadows of the native
+// methods share it; tests read it and call reset() in @Before (Robolectric calls no @Resetter of
+// a custom shadow).
+package com.garsadex.stubs;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The engine's shared state. All members are static and synchronized on the class.
+ */
+public final class Engine {
+
+    /** The ticket keys GarsadexAuthForward.getTicketInfo answers. */
+    public static final String TICKET_KEY = "auth.ticket.key";
+    public static final String TICKET_ENABLE_KEY = "auth.ticketEnable.key";
+
+    /** No network state told yet. */
+    public static final int NETWORK_STATE_UNKNOWN = -1;
+
+    private static final AtomicLong sNextHandle = new AtomicLong(1);
+
+    // Auth.
+    private static String sAuthUrl;
+    private static Map<String, String> sAuthInitParams = Collections.emptyMap();
+    private static final Map<Integer, Map<String, String>> sStepParams = new HashMap<>();
+    private static String sTwfid;
+    private static boolean sLoggedIn;
+    private static String sTicket;
+    private static String sTicketEnable;
+    private static String sConfigPath;
+    private static String sPolicyPath;
+    private static String sRcListPath;
+    private static AuthAttempt sAttempt;
+    private static final Set<Long> sListeners = new HashSet<>();
+    private static String sEFlag;
+    private static String sMessageDigest;
+
+    // Forwarder.
+    private static long sForwarderHost;
+    private static int sForwarderPort;
+    private static int sForwarderUpdates;
+
+    // Network facts.
+    private static int sNetworkState = NETWORK_STATE_UNKNOWN;
+    private static int sNetworkChanges;
+    private static int sNameserverChanges;
+
+    // Line selectors.
+    private static final Map<Long, Selector> sSelectors = new LinkedHashMap<>();
+
+    private Engine() {
+    }
+
+    /**
+     * Forgets everything: cancels the auth in flight (it calls back no more) and every line
+     * selection, drops the session, ticket, forwarder target and counters.
+     */
+    public static void reset() {
+        // Cancelled outside the class lock: a callback in progress holds its attempt's lock and
+        // may call back into the engine.
+        AuthAttempt attempt;
+        List<Selector> selectors;
+        synchronized (Engine.class) {
+            attempt = sAttempt;
+            sAttempt = null;
+            selectors = new ArrayList<>(sSelectors.values());
+            sSelectors.clear();
+            clear();
+        }
+        if (attempt != null) {
+            attempt.cancel();
+        }
+        for (Selector selector : selectors) {
+            selector.cancel();
+        }
+    }
+
+    private static void clear() {
+        sAuthUrl = null;
+        sAuthInitParams = Collections.emptyMap();
+        sStepParams.clear();
+        sTwfid = null;
+        sLoggedIn = false;
+        sTicket = null;
+        sTicketEnable = null;
+        sConfigPath = null;
+        sPolicyPath = null;
+        sRcListPath = null;
+        sListeners.clear();
+        sEFlag = null;
+        sMessageDigest = null;
+        sForwarderHost = 0;
+        sForwarderPort = 0;
+        sForwarderUpdates = 0;
+        sNetworkState = NETWORK_STATE_UNKNOWN;
+        sNetworkChanges = 0;
+        sNameserverChanges = 0;
+    }
+
+    static long newHandle() {
+        return sNextHandle.getAndIncrement();
+    }
+
+    // ---------------------------------------------------------------- auth
+
+    /** The server URL nativeInitAuthInfo was given; null before. */
+    public static synchronized String getAuthUrl() {
+        return sAuthUrl;
+    }
+
+    /** The parameters nativeInitAuthInfo was given (empty for none). */
+    public static synchronized Map<String, String> getAuthInitParams() {
+        return new LinkedHashMap<>(sAuthInitParams);
+    }
+
+    static synchronized void setAuthInfo(String url, Map<String, String> params) {
+        sAuthUrl = url;
+        sAuthInitParams = new LinkedHashMap<>(params);
+    }
+
+    /** The parameters the last step of the auth type sent (merged with that type's earlier ones). */
+    public static synchronized Map<String, String> getStepParams(int authType) {
+        Map<String, String> params = sStepParams.get(authType);
+        return params == null ? Collections.emptyMap() : new LinkedHashMap<>(params);
+    }
+
+    /** Merges the step's parameters over those the type sent before, keeps and returns them. */
+    static synchronized Map<String, String> mergeStepParams(int authType, Map<String, String> params) {
+        Map<String, String> merged = new LinkedHashMap<>();
+        Map<String, String> earlier = sStepParams.get(authType);
+        if (earlier != null) {
+            merged.putAll(earlier);
+        }
+        merged.putAll(params);
+        sStepParams.put(authType, merged);
+        return new LinkedHashMap<>(merged);
+    }
+
+    /** The twfid the server gave in the last login step (also while a further step is due). */
+    public static synchronized String getTwfid() {
+        return sTwfid;
+    }
+
+    /** Whether the last login completed (and no quit since). */
+    public static synchronized boolean isLoggedIn() {
+        return sLoggedIn;
+    }
+
+    static synchronized void setSession(String twfid, boolean loggedIn) {
+        sTwfid = twfid;
+        sLoggedIn = loggedIn;
+    }
+
+    /** The session ends: twfid, step parameters and ticket values are dropped. */
+    static synchronized void endSession() {
+        sTwfid = null;
+        sLoggedIn = false;
+        sStepParams.clear();
+        sTicket = null;
+        sTicketEnable = null;
+    }
+
+    /** The ticket of the last login ("auth.ticket.key"); null when none. */
+    public static synchronized String getTicket() {
+        return sTicket;
+    }
+
+    /** "1"/"0" from the last login ("auth.ticketEnable.key"); null when none. */
+    public static synchronized String getTicketEnable() {
+        return sTicketEnable;
+    }
+
+    static synchronized void setTicket(String ticket, String ticketEnable) {
+        sTicket = ticket;
+        sTicketEnable = ticketEnable;
+    }
+
+    /** One of the ticket values by its key; null for another key or when none. */
+    public static synchronized String getTicketInfo(String key) {
+        if (TICKET_KEY.equals(key)) {
+            return sTicket;
+        }
+        if (TICKET_ENABLE_KEY.equals(key)) {
+            return sTicketEnable;
+        }
+        return null;
+    }
+
+    /** Files the last login wrote and loaded (login configuration, policy, resource list). */
+    public static synchronized String getConfigPath() {
+        return sConfigPath;
+    }
+
+    public static synchronized String getPolicyPath() {
+        return sPolicyPath;
+    }
+
+    public static synchronized String getRcListPath() {
+        return sRcListPath;
+    }
+
+    static synchronized void setConfigFiles(String config, String policy, String rclist) {
+        sConfigPath = config;
+        sPolicyPath = policy;
+        sRcListPath = rclist;
+    }
+
+    /** Makes the attempt the one in flight; the earlier one is cancelled. */
+    static void startAttempt(AuthAttempt attempt) {
+        AuthAttempt earlier;
+        synchronized (Engine.class) {
+            earlier = sAttempt;
+            sAttempt = attempt;
+        }
+        if (earlier != null) {
+            earlier.cancel();
+        }
+    }
+
+    /** Cancels the attempt in flight, if any; once this returns it calls back no more. */
+    static void cancelAttempt() {
+        AuthAttempt attempt;
+        synchronized (Engine.class) {
+            attempt = sAttempt;
+            sAttempt = null;
+        }
+        if (attempt != null) {
+            attempt.cancel();
+        }
+    }
+
+    static synchronized void attemptDone(AuthAttempt attempt) {
+        if (sAttempt == attempt) {
+            sAttempt = null;
+        }
+    }
+
+    /** Whether an auth step is in flight. */
+    public static synchronized boolean isAuthInFlight() {
+        return sAttempt != null;
+    }
+
+    static synchronized long addListener() {
+        long handle = newHandle();
+        sListeners.add(handle);
+        return handle;
+    }
+
+    static synchronized boolean removeListener(long handle) {
+        return sListeners.remove(handle);
+    }
+
+    /** Handles of the native auth listeners alive. */
+    public static synchronized Set<Long> getListeners() {
+        return new HashSet<>(sListeners);
+    }
+
+    /** The eFlag and message digest nativeUpdateEFlagAndMessageDigest was told; null before. */
+    public static synchronized String getEFlag() {
+        return sEFlag;
+    }
+
+    public static synchronized String getMessageDigest() {
+        return sMessageDigest;
+    }
+
+    static synchronized void setEFlagAndMessageDigest(String eFlag, String messageDigest) {
+        sEFlag = eFlag;
+        sMessageDigest = messageDigest;
+    }
+
+    // ---------------------------------------------------------------- forwarder
+
+    /** The forwarder's VPN address (IPv4 as a number, a.b.c.d = a<<24|b<<16|c<<8|d); 0 before. */
+    public static synchronized long getForwarderHost() {
+        return sForwarderHost;
+    }
+
+    public static synchronized int getForwarderPort() {
+        return sForwarderPort;
+    }
+
+    /** How many times updateVpnInfo was called. */
+    public static synchronized int getForwarderUpdateCount() {
+        return sForwarderUpdates;
+    }
+
+    static synchronized void updateForwarder(long host, int port) {
+        sForwarderHost = host;
+        sForwarderPort = port;
+        sForwarderUpdates++;
+    }
+
+    // ---------------------------------------------------------------- network facts
+
+    /** The last state native_onNetworkChanged gave (1 connected, 0 not); -1 before any. */
+    public static synchronized int getLastNetworkState() {
+        return sNetworkState;
+    }
+
+    public static synchronized int getNetworkChangeCount() {
+        return sNetworkChanges;
+    }
+
+    public static synchronized int getNameserverChangeCount() {
+        return sNameserverChanges;
+    }
+
+    static synchronized void networkChanged(int connected) {
+        sNetworkState = connected;
+        sNetworkChanges++;
+    }
+
+    static synchronized void nameserverChanged() {
+        sNameserverChanges++;
+    }
+
+    // ---------------------------------------------------------------- line selectors
+
+    static synchronized long addSelector(String url) {
+        long handle = newHandle();
+        sSelectors.put(handle, new Selector(url));
+        return handle;
+    }
+
+    static synchronized Selector getSelector(long handle) {
+        return sSelectors.get(handle);
+    }
+
+    static synchronized void removeSelector(long handle) {
+        sSelectors.remove(handle);
+    }
+
+    /** Number of line selectors created and not yet destroyed. */
+    public static synchronized int getSelectorCount() {
+        return sSelectors.size();
+    }
+
+    /** One auth step in flight: cancel() stops it calling back and aborts its connection. */
+    static final class AuthAttempt {
+        private boolean mCancelled;
+        private HttpURLConnection mConnection;
+
+        synchronized boolean isCancelled() {
+            return mCancelled;
+        }
+
+        /** The connection in use, so cancel can abort it; false when already cancelled. */
+        synchronized boolean use(HttpURLConnection connection) {
+            mConnection = connection;
+            return !mCancelled;
+        }
+
+        /**
+         * Marks it cancelled and aborts its connection. A callback holds the attempt's lock while
+         * it runs, so this waits for one in progress and none starts afterwards.
+         */
+        void cancel() {
+            HttpURLConnection connection;
+            synchronized (this) {
+                mCancelled = true;
+                connection = mConnection;
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** One line selection: the input and whether it was cancelled. */
+    static final class Selector {
+        final String url;
+        private boolean mCancelled;
+        private Socket mProbe;
+
+        Selector(String url) {
+            this.url = url;
+        }
+
+        synchronized boolean isCancelled() {
+            return mCancelled;
+        }
+
+        /** The socket probing now, so cancel can close it; false when already cancelled. */
+        synchronized boolean use(Socket probe) {
+            mProbe = probe;
+            return !mCancelled;
+        }
+
+        void cancel() {
+            Socket probe;
+            synchronized (this) {
+                mCancelled = true;
+                probe = mProbe;
+            }
+            if (probe != null) {
+                try {
+                    probe.close();
+                } catch (IOException e) {
+                    // Closing only aborts the connect in progress.
+                }
+            }
+        }
+    }
+}
