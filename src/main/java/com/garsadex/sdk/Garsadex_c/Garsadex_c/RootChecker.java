@@ -85,7 +85,7 @@ public class RootChecker {
                 for (String prop : rootProperties) {
                     // Matching is by substring, so a longer property name ending in one of these
                     // names also matches.
-                    if (line.contains(prop + ": [1]")) {
+                    if (line.contains(prop + "]: [1]")) {
                         return true;
                     }
                 }
