@@ -20,6 +20,7 @@ import java.util.Set;
  */
 public class L3vpnController {
     private static final String TAG = "L3vpnController";
+    private static final long INVALID_HOST = -100;
 
     private static class InstanceHolder {
         static final L3vpnController INSTANCE = new L3vpnController();
@@ -107,7 +108,8 @@ public class L3vpnController {
     }
 
     /**
-     * "IP1;IP2;..." to a list; null or empty gives an empty list.
+     * "IP1;IP2;..." to a list; null or empty gives an empty list. The tunnel is IPv4 only and each
+     * DNS server is routed into it, so other addresses are left out.
      */
     private List<String> buildDnsServers(String dnsServers) {
         List<String> dnsList = new ArrayList<String>();
@@ -115,8 +117,10 @@ public class L3vpnController {
             return dnsList;
         }
         for (String dns : dnsServers.split(";")) {
-            if (!TextUtils.isEmpty(dns)) {
+            if (IPRcManager.ipToLong(dns.trim()) != INVALID_HOST) {
                 dnsList.add(dns.trim());
+            } else {
+                Log.warn(TAG, "dns server is not an IPv4 address, left out of the tunnel: " + dns);
             }
         }
         return dnsList;
