@@ -5,9 +5,6 @@
 // a custom shadow).
 package com.garsadex.stubs;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -349,70 +346,47 @@ public final class Engine {
         return sSelectors.size();
     }
 
-    /** One auth step in flight: cancel() stops it calling back and aborts its connection. */
-    static final class AuthAttempt {
+    /**
+     * Work in flight that cancel() stops: it runs the abort of the blocking step in use (closing a
+     * connection or a probe socket). A callback holds the object's lock while it runs, so cancel
+     * waits for one in progress and none starts afterwards.
+     */
+    static class Cancellable {
         private boolean mCancelled;
-        private HttpURLConnection mConnection;
+        private Runnable mAbort;
 
         synchronized boolean isCancelled() {
             return mCancelled;
         }
 
-        /** The connection in use, so cancel can abort it; false when already cancelled. */
-        synchronized boolean use(HttpURLConnection connection) {
-            mConnection = connection;
+        /** The abort of the step now in use; false when already cancelled. */
+        synchronized boolean use(Runnable abort) {
+            mAbort = abort;
             return !mCancelled;
         }
 
-        /**
-         * Marks it cancelled and aborts its connection. A callback holds the attempt's lock while
-         * it runs, so this waits for one in progress and none starts afterwards.
-         */
         void cancel() {
-            HttpURLConnection connection;
+            Runnable abort;
             synchronized (this) {
                 mCancelled = true;
-                connection = mConnection;
+                abort = mAbort;
             }
-            if (connection != null) {
-                connection.disconnect();
+            if (abort != null) {
+                abort.run();
             }
         }
     }
 
-    /** One line selection: the input and whether it was cancelled. */
-    static final class Selector {
+    /** One auth step in flight. */
+    static final class AuthAttempt extends Cancellable {
+    }
+
+    /** One line selection: the input, and its probe socket as the step to abort. */
+    static final class Selector extends Cancellable {
         final String url;
-        private boolean mCancelled;
-        private Socket mProbe;
 
         Selector(String url) {
             this.url = url;
-        }
-
-        synchronized boolean isCancelled() {
-            return mCancelled;
-        }
-
-        /** The socket probing now, so cancel can close it; false when already cancelled. */
-        synchronized boolean use(Socket probe) {
-            mProbe = probe;
-            return !mCancelled;
-        }
-
-        void cancel() {
-            Socket probe;
-            synchronized (this) {
-                mCancelled = true;
-                probe = mProbe;
-            }
-            if (probe != null) {
-                try {
-                    probe.close();
-                } catch (IOException e) {
-                    // Closing only aborts the connect in progress.
-                }
-            }
         }
     }
 }

@@ -340,7 +340,7 @@ public class ShadowAuthManager {
                 https.setSSLSocketFactory(trustingContext().getSocketFactory());
                 https.setHostnameVerifier((hostname, session) -> true);
             }
-            if (!attempt.use(connection)) {
+            if (!attempt.use(connection::disconnect)) {
                 throw new EngineHttpException(SFErrorCode.SF_ERROR_OTHER_ERROR.value(), "cancelled");
             }
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);

@@ -145,7 +145,7 @@ public class ShadowLineSelectionTask {
         InetAddress chosen = null;
         for (InetAddress address : addresses) {
             Socket probe = new Socket();
-            if (!state.use(probe)) {
+            if (!state.use(() -> closeQuietly(probe))) {
                 closeQuietly(probe);
                 return false;
             }
