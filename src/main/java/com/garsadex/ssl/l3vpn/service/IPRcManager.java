@@ -1,12 +1,14 @@
 package com.garsadex.ssl.l3vpn.service;
 
+import com.garsadex.ssl.common.VpnCommon;
+
 /**
  * Conversions between dotted IPv4 text and its numeric value, for address ranges and routes.
  */
 public class IPRcManager {
 
     // Returned for any text that is not a dotted IPv4 address.
-    private static final long INVALID_HOST = -100;
+    public static final long INVALID_HOST = -100;
 
     private IPRcManager() {
     }
@@ -48,7 +50,6 @@ public class IPRcManager {
      * The dotted form of the low 32 bits of the value.
      */
     public static String makeIpStr(long ip) {
-        return ((ip >>> 24) & 0xFF) + "." + ((ip >>> 16) & 0xFF) + "."
-                + ((ip >>> 8) & 0xFF) + "." + (ip & 0xFF);
+        return VpnCommon.longToIP(ip & 0xFFFFFFFFL);
     }
 }

@@ -20,7 +20,6 @@ import java.util.Set;
  */
 public class L3vpnController {
     private static final String TAG = "L3vpnController";
-    private static final long INVALID_HOST = -100;
 
     private static class InstanceHolder {
         static final L3vpnController INSTANCE = new L3vpnController();
@@ -117,7 +116,7 @@ public class L3vpnController {
             return dnsList;
         }
         for (String dns : dnsServers.split(";")) {
-            if (IPRcManager.ipToLong(dns.trim()) != INVALID_HOST) {
+            if (IPRcManager.ipToLong(dns.trim()) != IPRcManager.INVALID_HOST) {
                 dnsList.add(dns.trim());
             } else {
                 Log.warn(TAG, "dns server is not an IPv4 address, left out of the tunnel: " + dns);

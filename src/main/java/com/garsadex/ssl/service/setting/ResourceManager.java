@@ -64,7 +64,6 @@ public class ResourceManager {
         private static final String ATTR_PORT = "port";
         private static final String ATTR_PROTO = "proto";
         private static final String RANGE_SEPARATOR = "~";
-        private static final long INVALID_HOST = -100;
 
         private final List<ResType> mResources = new ArrayList<>();
 
@@ -91,8 +90,8 @@ public class ResourceManager {
             String proto = attributes.getValue(ATTR_PROTO);
 
             String[] hosts = splitRange(host);
-            if (hosts == null || IPRcManager.ipToLong(hosts[0]) == INVALID_HOST
-                    || IPRcManager.ipToLong(hosts[1]) == INVALID_HOST) {
+            if (hosts == null || IPRcManager.ipToLong(hosts[0]) == IPRcManager.INVALID_HOST
+                    || IPRcManager.ipToLong(hosts[1]) == IPRcManager.INVALID_HOST) {
                 Log.info(TAG, "skip resource, host is not an ip or ip range: " + host);
                 return;
             }
