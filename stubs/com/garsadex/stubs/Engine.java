@@ -5,6 +5,9 @@
 // a custom shadow).
 package com.garsadex.stubs;
 
+import com.garsadex.atrust.JNIBridge.JniTool;
+import com.garsadex.ssl.service.auth.AuthManager;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,14 +23,14 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class Engine {
 
-    /** The ticket keys GarsadexAuthForward.getTicketInfo answers. */
-    public static final String TICKET_KEY = "auth.ticket.key";
+    /** The ticket keys GarsadexAuthForward.getTicketInfo answers: AuthManager.AUTH_TICKET_KEY and this. */
     public static final String TICKET_ENABLE_KEY = "auth.ticketEnable.key";
 
     /** No network state told yet. */
     public static final int NETWORK_STATE_UNKNOWN = -1;
 
     private static final AtomicLong sNextHandle = new AtomicLong(1);
+    private static boolean sStarted;
 
     // Auth.
     private static String sAuthUrl;
@@ -86,6 +89,7 @@ public final class Engine {
     }
 
     private static void clear() {
+        sStarted = false;
         sAuthUrl = null;
         sAuthInitParams = Collections.emptyMap();
         sStepParams.clear();
@@ -105,6 +109,20 @@ public final class Engine {
         sNetworkState = NETWORK_STATE_UNKNOWN;
         sNetworkChanges = 0;
         sNameserverChanges = 0;
+    }
+
+    /**
+     * The engine starts at its first use by the SDK (after a reset): like the native library, it
+     * registers JniTool for the network changes it is told through native_onNetworkChanged.
+     */
+    static void start() {
+        synchronized (Engine.class) {
+            if (sStarted) {
+                return;
+            }
+            sStarted = true;
+        }
+        JniTool.getInstance().startNetworkMonitor();
     }
 
     static long newHandle() {
@@ -170,11 +188,6 @@ public final class Engine {
         sTicketEnable = null;
     }
 
-    /** The ticket of the last login ("auth.ticket.key"); null when none. */
-    public static synchronized String getTicket() {
-        return sTicket;
-    }
-
     /** "1"/"0" from the last login ("auth.ticketEnable.key"); null when none. */
     public static synchronized String getTicketEnable() {
         return sTicketEnable;
@@ -187,7 +200,7 @@ public final class Engine {
 
     /** One of the ticket values by its key; null for another key or when none. */
     public static synchronized String getTicketInfo(String key) {
-        if (TICKET_KEY.equals(key)) {
+        if (AuthManager.AUTH_TICKET_KEY.equals(key)) {
             return sTicket;
         }
         if (TICKET_ENABLE_KEY.equals(key)) {

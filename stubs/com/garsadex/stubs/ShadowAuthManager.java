@@ -5,8 +5,6 @@
 // SystemConfiguration and VpnResourceProvider. RSA through java.security.
 package com.garsadex.stubs;
 
-import android.content.Context;
-
 import com.garsadex.sdk.base.SFConstants;
 import com.garsadex.sdk.base.SFErrorCode;
 import com.garsadex.ssl.service.auth.AuthManager;
@@ -15,7 +13,6 @@ import com.garsadex.vpn.business.VpnResourceProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,8 +52,8 @@ import javax.net.ssl.X509TrustManager;
  * 8 SMS, 0x20 token, 0x800 ticket, 100 twfid; any other type is refused (false). A later step
  * of a type sends the parameters of that type's earlier steps too, its own overriding them (so a
  * step with only svpn_rand_code reuses the name and password). A step of the session (the server
- * gave a twfid) sends it as cookie TWFID. A ticket step without svpn_ticket sends the ticket the
- * engine kept from the last login.
+ * gave a twfid) sends it as cookie TWFID. A ticket step sends the SDK's AuthManager.AUTH_TICKET_KEY
+ * under the server's name, svpn_ticket.
  */
 @Implements(AuthManager.class)
 public class ShadowAuthManager {
@@ -97,6 +94,7 @@ public class ShadowAuthManager {
 
     @Implementation
     protected boolean nativeInitAuthInfo(String url, String[] keys, String[] values) {
+        Engine.start();
         Map<String, String> params = new LinkedHashMap<>();
         if (keys != null && values != null) {
             for (int i = 0; i < keys.length && i < values.length; i++) {
@@ -118,8 +116,8 @@ public class ShadowAuthManager {
             step.put(k[i], v[i]);
         }
         final Map<String, String> params = Engine.mergeStepParams(type, step);
-        if (type == 0x00000800 && !params.containsKey(VpnServerStandIn.PARAM_TICKET) && Engine.getTicket() != null) {
-            params.put(VpnServerStandIn.PARAM_TICKET, Engine.getTicket());
+        if (type == 0x00000800) {
+            params.put(VpnServerStandIn.PARAM_TICKET, params.remove(AuthManager.AUTH_TICKET_KEY));
         }
         final String url = Engine.getAuthUrl();
         final String twfid = Engine.getTwfid();
@@ -215,8 +213,7 @@ public class ShadowAuthManager {
 
     /** Fetches the login configuration, policy and resource list into files; their paths. */
     private String[] fetchDocuments(Engine.AuthAttempt attempt, String url, String twfid) throws EngineHttpException {
-        Context context = RuntimeEnvironment.getApplication();
-        File dir = context.getFilesDir();
+        File dir = new File(VpnResourceProvider.getInstance().getFilesDirPath());
         String[][] documents = {
                 {VpnServerStandIn.PATH_CONF, CONFIG_FILE},
                 {VpnServerStandIn.PATH_POLICY, POLICY_FILE},
@@ -281,6 +278,7 @@ public class ShadowAuthManager {
 
     @Implementation
     protected long nativeCreateGlobalListener() {
+        Engine.start();
         return Engine.addListener();
     }
 

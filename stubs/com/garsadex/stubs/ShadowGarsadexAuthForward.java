@@ -17,12 +17,14 @@ public class ShadowGarsadexAuthForward {
     /** Points the engine's forwarder at host (IPv4 as a number) and port. */
     @Implementation
     protected void updateVpnInfo(long host, int port) {
+        Engine.start();
         Engine.updateForwarder(host, port);
     }
 
     /** "auth.ticket.key" / "auth.ticketEnable.key" of the last login; null otherwise. */
     @Implementation
     protected String getTicketInfo(String key) {
+        Engine.start();
         return Engine.getTicketInfo(key);
     }
 }

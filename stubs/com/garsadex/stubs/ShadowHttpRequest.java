@@ -316,6 +316,7 @@ public class ShadowHttpRequest {
     // ---- the engine ----
 
     private static long add(Req r) {
+        Engine.start();
         long handle = newHandle();
         REQUESTS.put(handle, r);
         return handle;

@@ -44,6 +44,7 @@ public class ShadowLineSelectionTask {
 
     @Implementation
     protected long createSelectorNative(String url) {
+        Engine.start();
         return Engine.addSelector(url);
     }
 

@@ -80,6 +80,7 @@ public class ShadowMultiHttpRequest {
     }
 
     private static long add(String[] urls, String[] methods) {
+        Engine.start();
         long handle = ShadowHttpRequest.newHandle();
         BATCHES.put(handle, new Batch(urls, methods));
         return handle;

@@ -61,7 +61,7 @@ public class TicketAuthManagerTest {
         assertEquals(server.getUrl(), tickets.getmVpnAddress());
         assertTrue(tickets.ticketAuthAvailable(app));
         AuthManager.getInstance().startAuth(AuthType.AUTH_TYPE_TICKET,
-                Collections.singletonMap(VpnServerStandIn.PARAM_TICKET, tickets.getmTicketCode()));
+                Collections.singletonMap(AuthManager.AUTH_TICKET_KEY, tickets.getmTicketCode()));
         assertEquals("success:AUTH_TYPE_TICKET", events.next());
         assertEquals(2, server.getLoginCount());
 

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import com.garsadex.SdkTestSupport;
 import com.garsadex.sdk.Garsadex_c.Garsadex_c.RootChecker;
 import com.garsadex.sdk.base.SFSDKFlags;
+import com.garsadex.ssl.service.auth.AuthManager;
 import com.garsadex.stubs.Engine;
 
 import org.junit.Before;
@@ -50,7 +51,8 @@ public class DeviceShellTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
-        JniTool.getInstance().startNetworkMonitor();
+        // The engine's first use: it registers for network changes itself.
+        AuthManager.getInstance().initAuthInfo("https://127.0.0.1");
         callback.onLost(network);
         assertEquals(0, Engine.getLastNetworkState());
         callback.onAvailable(network);
