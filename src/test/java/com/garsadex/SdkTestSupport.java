@@ -17,6 +17,7 @@ import com.garsadex.ssl.TicketAuthManager;
 import com.garsadex.ssl.common.DeviceIdStorageManager;
 import com.garsadex.ssl.l3vpn.service.AppStore;
 import com.garsadex.ssl.l3vpn.service.LaunchMode;
+import com.garsadex.ssl.l3vpn.service.LoginState;
 import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.service.auth.AuthManager;
 import com.garsadex.ssl.service.netmonitor.NetworkMonitor;
@@ -70,10 +71,10 @@ public final class SdkTestSupport {
         ResourceManager.getInstance().setResources(null);
         AppStore.getInstance().addWhiteAppList(null);
         reset(VpnServiceManager.getInstance(), "mTunManager", null,
-                "mLaunchMode", LaunchMode.LAUNCH_TYPE_LAST, "mVpnStatus", 0);
+                "mLaunchMode", LaunchMode.LAUNCH_TYPE_LAST, "mVpnStatus", 0,
+                "mLoginState", LoginState.LOGIN_STATE_UNKNOWN);
         StatusChangeManager.getInstance().clearStatusChangedListener();
         reset(GarsadexAuthManager.getInstance(), "mVpnStatus", IConstants.VPNStatus.VPNOFFLINE);
-        StatusChangeManager.getInstance().addStatusChangedListener(GarsadexAuthManager.getInstance());
         clear(AuthManager.getInstance(), "mListener");
         reset(AuthManager.getInstance(), "mNativeListenerPtr", 0L);
         reset(TicketAuthManager.getInstance(), "mInited", false, "mContext", null, "mVpnAddress", null,

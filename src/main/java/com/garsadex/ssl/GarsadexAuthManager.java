@@ -6,8 +6,8 @@ import com.garsadex.sdk.base.SFSDKFlags;
 import com.garsadex.ssl.common.ReasonCode;
 
 /**
- * Answers the VPN mode the SDK was started with and the VPN status last told through
- * StatusChangeManager.
+ * Answers the VPN mode the SDK was started with and the VPN status VpnServiceManager last
+ * dispatched.
  */
 public class GarsadexAuthManager implements OnStatusChangedListener {
     private static final String TAG = "GarsadexAuthManager";
@@ -30,14 +30,6 @@ public class GarsadexAuthManager implements OnStatusChangedListener {
     private volatile IConstants.VPNStatus mVpnStatus = IConstants.VPNStatus.VPNOFFLINE;
 
     /**
-     * Registers with StatusChangeManager as it is created, so only the statuses told after the
-     * first getInstance are seen.
-     */
-    private GarsadexAuthManager() {
-        StatusChangeManager.getInstance().addStatusChangedListener(this);
-    }
-
-    /**
      * @return 2 for L3VPN, 1 for TCP, 0 when the SDK flags name no VPN mode. L3VPN wins when both
      * are set.
      */
@@ -53,7 +45,7 @@ public class GarsadexAuthManager implements OnStatusChangedListener {
     }
 
     /**
-     * @return the status last told through StatusChangeManager, VPNOFFLINE before any
+     * @return the status VpnServiceManager last dispatched, VPNOFFLINE before any
      */
     public IConstants.VPNStatus queryStatus() {
         return mVpnStatus;

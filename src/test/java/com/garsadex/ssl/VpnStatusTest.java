@@ -2,13 +2,18 @@ package com.garsadex.ssl;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.garsadex.SdkTestSupport;
 import com.garsadex.sdk.base.SFSDKFlags;
+import com.garsadex.ssl.l3vpn.service.EasyappSvpnService;
 import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,24 +38,27 @@ public class VpnStatusTest {
         assertEquals(2, auth.getVpnMode());
     }
 
+    /** A removed listener hears no more; an unknown reason is STATUS_OTHER. */
     @Test
-    public void statusRulesAndVpnModes() {
+    public void removedListenerAndUnknownReason() {
         SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_TCP);
-        assertEquals(IConstants.VPNStatus.VPNOFFLINE, auth.queryStatus());
-        assertEquals(1, auth.getVpnMode());
         OnStatusChangedListener a = (status, reason) -> heard.add("a:" + status + "/" + reason);
         manager.addStatusChangedListener(a);
-        manager.addStatusChangedListener((status, reason) -> heard.add("b:" + auth.queryStatus()));
-        VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(1, 8);
         VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(5, 99);
         manager.removeStatusChangedListener(a);
-        VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(0, 3);
-        assertEquals("[a:VPNONLINE/STATUS_TUNNEL_RECONNECTED, b:VPNONLINE, a:VPNOFFLINE/STATUS_OTHER, b:VPNOFFLINE, "
-                + "b:VPNOFFLINE]", heard.toString());
+        VpnServiceManager.getInstance().dispatchVpnStatusChangedEvent(1, 3);
+        assertEquals("[a:VPNOFFLINE/STATUS_OTHER]", heard.toString());
+    }
 
-        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_NONE | SFSDKFlags.FLAGS_SDP_SERVER);
-        assertEquals(0, auth.getVpnMode());
-        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_TCP | SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
-        assertEquals(2, auth.getVpnMode());
+    /** The app clearing its listeners leaves queryStatus following the tunnel. */
+    @Test
+    public void queryStatusFollowsTheTunnelAfterTheListenersAreCleared() {
+        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
+        ServiceController<EasyappSvpnService> service =
+                Robolectric.buildService(EasyappSvpnService.class, new Intent()).create().startCommand(0, 1);
+        assertEquals(IConstants.VPNStatus.VPNONLINE, auth.queryStatus());
+        manager.clearStatusChangedListener();
+        service.destroy();
+        assertEquals(IConstants.VPNStatus.VPNOFFLINE, auth.queryStatus());
     }
 }

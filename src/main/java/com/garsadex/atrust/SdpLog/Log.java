@@ -2,8 +2,14 @@ package com.garsadex.atrust.SdpLog;
 
 import android.os.Build;
 
+import com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b;
+import com.garsadex.sdk.sandbox.log.SandboxLog;
+import com.garsadex.sdk.utils.SFLogN;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -170,11 +176,12 @@ public class Log {
             return;
         }
 
-        // Index 0 of the fresh stack trace is this method and index 1 is its caller, so the line
-        // tag names the call site. Moving this capture into a helper would shift the index by one
-        // frame, and the same holds in every logging overload below.
+        // Index 0 of the fresh stack trace is this method and index 1 is its caller; callSite
+        // passes over the facades, so the line tag names the call site. Moving this capture into a
+        // helper would shift the index by one frame, and the same holds in every logging overload
+        // below.
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(DEBUG, TAG, logStringFormat(msg, element));
     }
@@ -193,7 +200,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(ERROR, TAG, logStringFormat(msg, element));
     }
@@ -272,9 +279,26 @@ public class Log {
 
         // 获取调用该方法的方法
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(INFO, TAG, logStringFormat(msg, element));
+    }
+
+    /**
+     * The facades that hand every call on to this class.
+     */
+    private static final List<String> FACADES = Arrays.asList(SFLogN.class.getName(),
+            com.garsadex.bugreport.logger.Log.class.getName(), SandboxLog.class.getName(), Garsadex_b.class.getName());
+
+    /**
+     * The frame that called the logging method: index 1, or the first frame after it outside the facades.
+     */
+    private static StackTraceElement callSite(StackTraceElement[] stack) {
+        int i = 1;
+        while (i + 1 < stack.length && FACADES.contains(stack[i].getClassName())) {
+            i++;
+        }
+        return stack[i];
     }
 
     /**
@@ -336,7 +360,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(VERBOSE, TAG, logStringFormat(msg, element));
     }
@@ -355,7 +379,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(WARN, TAG, logStringFormat(msg, element));
     }
@@ -376,7 +400,7 @@ public class Log {
         }
 
         final Throwable _tr = new Throwable();
-        StackTraceElement element = _tr.getStackTrace()[1];
+        StackTraceElement element = callSite(_tr.getStackTrace());
 
         // The exception text is appended after msg, so a null msg shows up as "null" followed by
         // the trace.
@@ -399,7 +423,7 @@ public class Log {
         }
 
         final Throwable _tr = new Throwable();
-        StackTraceElement element = _tr.getStackTrace()[1];
+        StackTraceElement element = callSite(_tr.getStackTrace());
 
         sLogImpl.println(ERROR, TAG, logStringFormat(msg + getExceptionContent(tr), element));
     }
@@ -420,7 +444,7 @@ public class Log {
         }
 
         final Throwable _tr = new Throwable();
-        StackTraceElement element = _tr.getStackTrace()[1];
+        StackTraceElement element = callSite(_tr.getStackTrace());
 
         sLogImpl.println(INFO, TAG, logStringFormat(msg + getExceptionContent(tr), element));
     }
@@ -441,7 +465,7 @@ public class Log {
         }
 
         final Throwable _tr = new Throwable();
-        StackTraceElement element = _tr.getStackTrace()[1];
+        StackTraceElement element = callSite(_tr.getStackTrace());
 
         sLogImpl.println(VERBOSE, TAG, logStringFormat(msg + getExceptionContent(tr), element));
     }
@@ -462,7 +486,7 @@ public class Log {
         }
 
         final Throwable _tr = new Throwable();
-        StackTraceElement element = _tr.getStackTrace()[1];
+        StackTraceElement element = callSite(_tr.getStackTrace());
 
         sLogImpl.println(WARN, TAG, logStringFormat(msg + getExceptionContent(tr), element));
     }
@@ -490,7 +514,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         // A null format with null args is logged as an empty message. A null format with args
         // present fails in String.format first.
@@ -517,7 +541,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(ERROR, TAG, logStringFormat(format == null ? "" : format, element));
     }
@@ -542,7 +566,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(INFO, TAG, logStringFormat(format == null ? "" : format, element));
     }
@@ -567,7 +591,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(VERBOSE, TAG, logStringFormat(format == null ? "" : format, element));
     }
@@ -592,7 +616,7 @@ public class Log {
         }
 
         final Throwable tr = new Throwable();
-        StackTraceElement element = tr.getStackTrace()[1];
+        StackTraceElement element = callSite(tr.getStackTrace());
 
         sLogImpl.println(WARN, TAG, logStringFormat(format == null ? "" : format, element));
     }

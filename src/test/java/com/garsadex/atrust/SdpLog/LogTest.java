@@ -2,6 +2,8 @@ package com.garsadex.atrust.SdpLog;
 
 import static org.junit.Assert.*;
 
+import com.garsadex.sdk.utils.SFLogN;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ public class LogTest {
         Log.w("T", "port %d of %s", 443, "vpn");
         Log.e("T", "100%");
         Log.d("T", "failed", new IllegalStateException("boom", new RuntimeException("cause")));
+        SFLogN.info("T", "via a facade"); int facadeLine = new Throwable().getStackTrace()[0].getLineNumber();
         Log.flush(true);
         Log.close();
 
@@ -50,12 +53,14 @@ public class LogTest {
         assertTrue(lines.get(2).endsWith("] 100%"));
         assertTrue(lines.get(3).contains("] failed\njava.lang.IllegalStateException: boom"));
         assertTrue(lines.get(3).contains("\n\njava.lang.RuntimeException: cause"));
-        assertEquals("[flush true, close]", lines.subList(4, 6).toString());
+        assertEquals("the facade's caller", "4 T [LogTest:pluggableImplementationGetsFormattedLines:" + facadeLine
+                + "] via a facade", lines.get(4));
+        assertEquals("[flush true, close]", lines.subList(5, 7).toString());
 
         Log.setLogImpl(null);
         Log.e("T", "dropped");
         Log.flush(false);
-        assertEquals(6, lines.size());
+        assertEquals(7, lines.size());
         assertEquals(defaultLevel, Log.getLogLevel());
     }
 

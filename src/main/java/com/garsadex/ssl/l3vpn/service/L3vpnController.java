@@ -33,8 +33,8 @@ public class L3vpnController {
     }
 
     /**
-     * Opens (or reopens) the tunnel and dispatches connected when the service returns a
-     * descriptor, disconnected otherwise. Without a started service nothing is done.
+     * Opens (or reopens) the tunnel and dispatches connected (a re-login start's reason
+     * STATUS_RELOGIN_SUCCESS) when the service returns a descriptor, disconnected otherwise. Without a started service nothing is done.
      */
     public void startVPNBusiness() {
         VpnServiceManager serviceManager = VpnServiceManager.getInstance();
@@ -65,8 +65,9 @@ public class L3vpnController {
         ParcelFileDescriptor descriptor = manager.openTunnel(config);
         if (descriptor != null) {
             Log.info(TAG, "open tunnel success.");
-            serviceManager.dispatchVpnStatusChangedEvent(VpnStatus.VPN_STATUS_CONNECTED.intValue(),
-                    ReasonCode.STATUS_LOGIN_SUCCESS.value());
+            ReasonCode reason = (serviceManager.getLoginState() == LoginState.LOGIN_STATE_RELOGIN)
+                    ? ReasonCode.STATUS_RELOGIN_SUCCESS : ReasonCode.STATUS_LOGIN_SUCCESS;
+            serviceManager.dispatchVpnStatusChangedEvent(VpnStatus.VPN_STATUS_CONNECTED.intValue(), reason.value());
         } else {
             Log.error(TAG, "open tunnel failed.");
             serviceManager.dispatchVpnStatusChangedEvent(VpnStatus.VPN_STATUS_DISCONNECTED.intValue(),

@@ -34,10 +34,9 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
      */
     private volatile int mVpnStatus = VpnStatus.VPN_STATUS_DISCONNECTED.intValue();
 
+    private volatile LoginState mLoginState = LoginState.LOGIN_STATE_UNKNOWN;
+
     private VpnServiceManager() {
-        // GarsadexAuthManager learns the status through StatusChangeManager from the moment it
-        // exists, so it is made before this manager can dispatch anything.
-        GarsadexAuthManager.getInstance();
     }
 
     @Override
@@ -45,6 +44,7 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
         Log.info(TAG, "onServiceStart, launchMode: " + launchMode + ", loginState: " + loginState);
         mTunManager = manager;
         mLaunchMode = launchMode;
+        mLoginState = loginState;
         L3vpnController.getInstance().startVPNBusiness();
     }
 
@@ -98,7 +98,9 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
         mVpnStatus = status;
         IConstants.VPNStatus vpnStatus = (status == VpnStatus.VPN_STATUS_CONNECTED.intValue())
                 ? IConstants.VPNStatus.VPNONLINE : IConstants.VPNStatus.VPNOFFLINE;
-        StatusChangeManager.getInstance().notifyStatusListener(vpnStatus, ReasonCode.valueOf(reason));
+        ReasonCode reasonCode = ReasonCode.valueOf(reason);
+        GarsadexAuthManager.getInstance().onStatusCallback(vpnStatus, reasonCode);
+        StatusChangeManager.getInstance().notifyStatusListener(vpnStatus, reasonCode);
     }
 
     /**
@@ -113,5 +115,12 @@ public class VpnServiceManager implements EasyappSvpnService.ICallback {
      */
     public LaunchMode getLaunchMode() {
         return mLaunchMode;
+    }
+
+    /**
+     * @return the login state the service was started with
+     */
+    public LoginState getLoginState() {
+        return mLoginState;
     }
 }

@@ -157,7 +157,7 @@ public class L3vpnTunnelTest {
         assertEquals(2, ShadowVpnServiceBuilder.getEstablishCount());
     }
 
-    /** A restart reopens the tunnel, revoke closes it but keeps the service, destroy ends it. */
+    /** A restart (a re-login) reopens the tunnel, revoke closes it but keeps the service, destroy ends it. */
     @Test
     public void restartRevokeAndDestroy() {
         ResourceManager.getInstance().setResources(Arrays.asList(res("10.8.0.1", "10.8.0.1")));
@@ -167,7 +167,7 @@ public class L3vpnTunnelTest {
 
         controller.get().onStartCommand(intent(LaunchMode.NET_TYPE_VPN), 0, 2);
         Config first = ShadowVpnServiceBuilder.getLastEstablished();
-        controller.get().onStartCommand(intent(LaunchMode.NET_TYPE_VPN), 0, 3);
+        controller.get().onStartCommand(intent(LaunchMode.NET_TYPE_VPN).putExtra("vpnservice.launch.loginstate", 1), 0, 3);
         Config second = ShadowVpnServiceBuilder.getLastEstablished();
         assertFalse(first.getDescriptor().getFileDescriptor().valid());
         assertTrue(second.getDescriptor().getFileDescriptor().valid());
@@ -179,7 +179,7 @@ public class L3vpnTunnelTest {
         assertNull(VpnServiceManager.getInstance().getTunnelManager());
         L3vpnController.getInstance().startVPNBusiness();
         assertEquals(2, ShadowVpnServiceBuilder.getEstablishCount());
-        assertEquals(Arrays.asList("VPNONLINE/STATUS_LOGIN_SUCCESS", "VPNONLINE/STATUS_LOGIN_SUCCESS",
+        assertEquals(Arrays.asList("VPNONLINE/STATUS_LOGIN_SUCCESS", "VPNONLINE/STATUS_RELOGIN_SUCCESS",
                 "VPNOFFLINE/STATUS_OTHER", "VPNOFFLINE/STATUS_SERVICE_SHUTDOWN"), heard);
     }
 
