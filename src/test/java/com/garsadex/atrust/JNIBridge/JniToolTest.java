@@ -160,7 +160,15 @@ public class JniToolTest {
 
         install(PKG);
         assertEquals(0, code(JniTool.unInstallApp(PKG)));
-        assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(PKG));
+        // The installer waits for the user: its confirmation screen is started.
+        Intent confirm = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", PKG, null));
+        shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(PKG).sendIntent(app, 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                        .putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent confirmation = shadowOf(app).getNextStartedActivity();
+        assertEquals(confirm.getData(), confirmation.getData());
+        assertTrue((confirmation.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(1, code(JniTool.unInstallApp("com.example.absent")));
 
         assertEquals(1, code(JniTool.openApp(PKG)));

@@ -80,12 +80,12 @@ public class RootChecker {
             
             String line;
             // Scans the full getprop listing; a property counts only when its value prints exactly
-            // as "[1]", so "[0]" or any other value is ignored.
+            // as "[1]", or "[0]" for ro.secure (1 is a secure build), so any other value is ignored.
             while ((line = in.readLine()) != null) {
                 for (String prop : rootProperties) {
                     // Matching is by substring, so a longer property name ending in one of these
                     // names also matches.
-                    if (line.contains(prop + "]: [1]")) {
+                    if (line.contains(prop + "]: [" + (prop.equals("ro.secure") ? "0" : "1") + "]")) {
                         return true;
                     }
                 }
@@ -106,8 +106,9 @@ public class RootChecker {
             // Only the first output line is read; a missing line leaves the result false.
             String line = bf.readLine();
             if (line != null) {
-                // The comparison ignores case, so "enforcing" and "ENFORCING" both set the flag.
-                if (line.equalsIgnoreCase("Enforcing")) {
+                // Permissive SELinux is the sign; the comparison ignores case, so "permissive" and
+                // "PERMISSIVE" both set the flag.
+                if (line.equalsIgnoreCase("Permissive")) {
                     flag = true;
                 }
             }
@@ -144,12 +145,12 @@ public class RootChecker {
         boolean hasSuFiles = checkSuFiles();
         boolean hasSuCommand = checkSuCommand();
         boolean hasRootProp = checkGetprop();
-        boolean isEnforcing = checkEnforcing();
+        boolean isPermissive = checkEnforcing();
         boolean hasSelinuxBool = checkSelinuxBool();
         return (hasSuFiles ||
               hasSuCommand ||
               hasRootProp ||
-              isEnforcing ||
+              isPermissive ||
               hasSelinuxBool);
     }
 }
