@@ -1,6 +1,6 @@
 // Stands in for the state the SDK's native VPN engine (the JNI library) keeps between calls: the
-// session of the last login, its ticket, the forwarder target, the eFlag/message digest, the
-// network facts it was told, its listener and line-selector handles. The shadows of the native
+// session of the last login, its ticket, the forwarder target, the network facts it was told,
+// its listener and line-selector handles. The shadows of the native
 // methods share it; tests read it and call reset() in @Before (Robolectric calls no @Resetter of
 // a custom shadow).
 package com.garsadex.stubs;
@@ -34,19 +34,13 @@ public final class Engine {
 
     // Auth.
     private static String sAuthUrl;
-    private static Map<String, String> sAuthInitParams = Collections.emptyMap();
     private static final Map<Integer, Map<String, String>> sStepParams = new HashMap<>();
     private static String sTwfid;
     private static boolean sLoggedIn;
     private static String sTicket;
     private static String sTicketEnable;
-    private static String sConfigPath;
-    private static String sPolicyPath;
-    private static String sRcListPath;
     private static AuthAttempt sAttempt;
     private static final Set<Long> sListeners = new HashSet<>();
-    private static String sEFlag;
-    private static String sMessageDigest;
 
     // Forwarder.
     private static long sForwarderHost;
@@ -56,7 +50,6 @@ public final class Engine {
     // Network facts.
     private static int sNetworkState = NETWORK_STATE_UNKNOWN;
     private static int sNetworkChanges;
-    private static int sNameserverChanges;
 
     // Line selectors.
     private static final Map<Long, Selector> sSelectors = new LinkedHashMap<>();
@@ -91,24 +84,17 @@ public final class Engine {
     private static void clear() {
         sStarted = false;
         sAuthUrl = null;
-        sAuthInitParams = Collections.emptyMap();
         sStepParams.clear();
         sTwfid = null;
         sLoggedIn = false;
         sTicket = null;
         sTicketEnable = null;
-        sConfigPath = null;
-        sPolicyPath = null;
-        sRcListPath = null;
         sListeners.clear();
-        sEFlag = null;
-        sMessageDigest = null;
         sForwarderHost = 0;
         sForwarderPort = 0;
         sForwarderUpdates = 0;
         sNetworkState = NETWORK_STATE_UNKNOWN;
         sNetworkChanges = 0;
-        sNameserverChanges = 0;
     }
 
     /**
@@ -136,14 +122,8 @@ public final class Engine {
         return sAuthUrl;
     }
 
-    /** The parameters nativeInitAuthInfo was given (empty for none). */
-    public static synchronized Map<String, String> getAuthInitParams() {
-        return new LinkedHashMap<>(sAuthInitParams);
-    }
-
-    static synchronized void setAuthInfo(String url, Map<String, String> params) {
+    static synchronized void setAuthUrl(String url) {
         sAuthUrl = url;
-        sAuthInitParams = new LinkedHashMap<>(params);
     }
 
     /** The parameters the last step of the auth type sent (merged with that type's earlier ones). */
@@ -188,11 +168,6 @@ public final class Engine {
         sTicketEnable = null;
     }
 
-    /** "1"/"0" from the last login ("auth.ticketEnable.key"); null when none. */
-    public static synchronized String getTicketEnable() {
-        return sTicketEnable;
-    }
-
     static synchronized void setTicket(String ticket, String ticketEnable) {
         sTicket = ticket;
         sTicketEnable = ticketEnable;
@@ -207,25 +182,6 @@ public final class Engine {
             return sTicketEnable;
         }
         return null;
-    }
-
-    /** Files the last login wrote and loaded (login configuration, policy, resource list). */
-    public static synchronized String getConfigPath() {
-        return sConfigPath;
-    }
-
-    public static synchronized String getPolicyPath() {
-        return sPolicyPath;
-    }
-
-    public static synchronized String getRcListPath() {
-        return sRcListPath;
-    }
-
-    static synchronized void setConfigFiles(String config, String policy, String rclist) {
-        sConfigPath = config;
-        sPolicyPath = policy;
-        sRcListPath = rclist;
     }
 
     /** Makes the attempt the one in flight; the earlier one is cancelled. */
@@ -278,20 +234,6 @@ public final class Engine {
         return new HashSet<>(sListeners);
     }
 
-    /** The eFlag and message digest nativeUpdateEFlagAndMessageDigest was told; null before. */
-    public static synchronized String getEFlag() {
-        return sEFlag;
-    }
-
-    public static synchronized String getMessageDigest() {
-        return sMessageDigest;
-    }
-
-    static synchronized void setEFlagAndMessageDigest(String eFlag, String messageDigest) {
-        sEFlag = eFlag;
-        sMessageDigest = messageDigest;
-    }
-
     // ---------------------------------------------------------------- forwarder
 
     /** The forwarder's VPN address (IPv4 as a number, a.b.c.d = a<<24|b<<16|c<<8|d); 0 before. */
@@ -325,17 +267,9 @@ public final class Engine {
         return sNetworkChanges;
     }
 
-    public static synchronized int getNameserverChangeCount() {
-        return sNameserverChanges;
-    }
-
     static synchronized void networkChanged(int connected) {
         sNetworkState = connected;
         sNetworkChanges++;
-    }
-
-    static synchronized void nameserverChanged() {
-        sNameserverChanges++;
     }
 
     // ---------------------------------------------------------------- line selectors

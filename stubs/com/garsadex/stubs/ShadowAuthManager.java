@@ -95,13 +95,7 @@ public class ShadowAuthManager {
     @Implementation
     protected boolean nativeInitAuthInfo(String url, String[] keys, String[] values) {
         Engine.start();
-        Map<String, String> params = new LinkedHashMap<>();
-        if (keys != null && values != null) {
-            for (int i = 0; i < keys.length && i < values.length; i++) {
-                params.put(keys[i], values[i]);
-            }
-        }
-        Engine.setAuthInfo(url, params);
+        Engine.setAuthUrl(url);
         return url != null;
     }
 
@@ -200,7 +194,6 @@ public class ShadowAuthManager {
             }
             Engine.setSession(newTwfid, true);
             Engine.setTicket(ticket.isEmpty() ? null : ticket, String.valueOf(ticketEnable));
-            Engine.setConfigFiles(paths[0], paths[1], paths[2]);
             SystemConfiguration.getInstance().loadConfig(TYPE_LOGIN_CONF, paths[0]);
             SystemConfiguration.getInstance().loadConfig(TYPE_POLICY, paths[1]);
             ReflectionHelpers.callInstanceMethod(VpnResourceProvider.getInstance(), "initRclistXml",
@@ -304,11 +297,6 @@ public class ShadowAuthManager {
             System.err.println(TAG + ": rsa encrypt failed: " + e);
             return null;
         }
-    }
-
-    @Implementation
-    protected void nativeUpdateEFlagAndMessageDigest(String eFlag, String messageDigest) {
-        Engine.setEFlagAndMessageDigest(eFlag, messageDigest);
     }
 
     // ---------------------------------------------------------------- HTTP

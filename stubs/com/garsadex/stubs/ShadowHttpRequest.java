@@ -1,6 +1,6 @@
 // Stands in for the native HTTP engine behind com.garsadex.ssl.service.https.HttpRequest (the JNI
-// library's curl-based request objects): every native method of HttpRequest, done with the JDK's
-// HttpURLConnection / HttpsURLConnection. Results reach the Java object through its own private
+// library's curl-based request objects): every native method of HttpRequest but the GM (SM-cipher
+// TLS) version, which the JDK cannot speak, done with the JDK's HttpURLConnection / HttpsURLConnection. Results reach the Java object through its own private
 // dispatch* methods, as the engine's callbacks do.
 package com.garsadex.stubs;
 
@@ -112,26 +112,6 @@ public class ShadowHttpRequest {
     /** Native objects of HttpRequest still alive (requests, weak references, callback bindings). */
     public static int liveObjects() {
         return REQUESTS.size() + WEAK_REFS.size() + BINDINGS.size();
-    }
-
-    /** The cipher list kept for the request ("" when none was set). */
-    public static String cipherOf(HttpRequest request) {
-        return req(handleOf(request)).cipher;
-    }
-
-    /** The GM version kept for the request (0 when none was set). */
-    public static long gmVersionOf(HttpRequest request) {
-        return req(handleOf(request)).gmVersion;
-    }
-
-    /** The client certificate kept for the request: {path, password, type}, or null. */
-    public static String[] clientCertOf(HttpRequest request) {
-        Req r = req(handleOf(request));
-        return r.certPath == null ? null : new String[] {r.certPath, r.certPassword, String.valueOf(r.certType)};
-    }
-
-    private static long handleOf(HttpRequest request) {
-        return ReflectionHelpers.<Long>getField(request, "mNativePtr");
     }
 
     // ---- natives ----
@@ -258,11 +238,6 @@ public class ShadowHttpRequest {
     @Implementation
     protected static void setCipherNative(long javaObject, String cipher) {
         req(javaObject).cipher = cipher;
-    }
-
-    @Implementation
-    protected static void setGMVersionNative(long javaObject, long gmVersion) {
-        req(javaObject).gmVersion = gmVersion;
     }
 
     @Implementation
@@ -419,7 +394,6 @@ public class ShadowHttpRequest {
         int connectTimeout = HttpRequest.DEFAULT_CONNECT_TIME;
         int readTimeout = HttpRequest.DEFAULT_READ_WRITE_TIME;
         String cipher = "";
-        long gmVersion;
         String certPath;
         String certPassword;
         int certType;

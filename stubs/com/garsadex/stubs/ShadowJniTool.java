@@ -1,6 +1,5 @@
 // Stands in for the native half of atrust/JNIBridge/JniTool (the engine's network hooks in the
-// JNI library): what the Java side tells the engine about nameserver and network changes is
-// recorded in Engine.
+// JNI library): what the Java side tells the engine about network changes is recorded in Engine.
 package com.garsadex.stubs;
 
 import com.garsadex.atrust.JNIBridge.JniTool;
@@ -13,11 +12,6 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(JniTool.class)
 public class ShadowJniTool {
-
-    @Implementation
-    protected static void native_onNameserverChanged() {
-        Engine.nameserverChanged();
-    }
 
     /** connected: 1 when a network is up, 0 when none is left. */
     @Implementation

@@ -1,5 +1,6 @@
 // Stands in for the native engine's batch requests behind
-// com.garsadex.ssl.service.https.MultiHttpRequest (curl multi): every native of the class.
+// com.garsadex.ssl.service.https.MultiHttpRequest (curl multi): every native of the class but the
+// GM version (see ShadowHttpRequest).
 package com.garsadex.stubs;
 
 import com.garsadex.ssl.service.https.HttpRequest;
@@ -46,7 +47,6 @@ public class ShadowMultiHttpRequest {
         int connectTimeout = HttpRequest.DEFAULT_CONNECT_TIME;
         int readTimeout = HttpRequest.DEFAULT_READ_WRITE_TIME;
         String cipher = "";
-        long gmVersion;
         long callbackRef;
         final List<Long> responses = new ArrayList<>();
 
@@ -59,16 +59,6 @@ public class ShadowMultiHttpRequest {
     /** Native objects of MultiHttpRequest still alive (batches and weak references). */
     public static int liveObjects() {
         return BATCHES.size() + WEAK_REFS.size();
-    }
-
-    /** The GM version kept for the batch (0 when none was set). */
-    public static long gmVersionOf(MultiHttpRequest request) {
-        return batch(ReflectionHelpers.<Long>getField(request, "mNativePtr")).gmVersion;
-    }
-
-    /** The cipher list kept for the batch ("" when none was set). */
-    public static String cipherOf(MultiHttpRequest request) {
-        return batch(ReflectionHelpers.<Long>getField(request, "mNativePtr")).cipher;
     }
 
     private static Batch batch(long handle) {
@@ -127,11 +117,6 @@ public class ShadowMultiHttpRequest {
     }
 
     @Implementation
-    protected static void setGMVersionNative(long javaObject, long version) {
-        batch(javaObject).gmVersion = version;
-    }
-
-    @Implementation
     protected static void setResultCallbackNative(long javaObject, long weakRef, boolean clear) {
         batch(javaObject).callbackRef = clear ? 0 : weakRef;
     }
@@ -147,7 +132,6 @@ public class ShadowMultiHttpRequest {
                 req.connectTimeout = batch.connectTimeout;
                 req.readTimeout = batch.readTimeout;
                 req.cipher = batch.cipher;
-                req.gmVersion = batch.gmVersion;
                 results.add(pool.submit(req::response));
             }
             int failed = 0;

@@ -22,9 +22,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Keeps what a Builder was given (addresses and routes as "ip/prefix", DNS servers, allowed and
- * disallowed apps, MTU, session) and, on establish(), publishes it as the last established
- * configuration. The other end of the pipe stays open (getPeer) until reset().
+ * Keeps what a Builder was given (addresses and routes as "ip/prefix", DNS servers, allowed apps)
+ * and, on establish(), publishes it as the last established configuration. The other end of the
+ * pipe stays open until reset().
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -35,9 +35,6 @@ public class ShadowVpnServiceBuilder {
         private final List<String> mRoutes;
         private final List<String> mDnsServers;
         private final List<String> mAllowedApplications;
-        private final List<String> mDisallowedApplications;
-        private final int mMtu;
-        private final String mSession;
         private final ParcelFileDescriptor mDescriptor;
 
         Config(ShadowVpnServiceBuilder b, ParcelFileDescriptor descriptor) {
@@ -45,9 +42,6 @@ public class ShadowVpnServiceBuilder {
             mRoutes = Collections.unmodifiableList(new ArrayList<>(b.mRoutes));
             mDnsServers = Collections.unmodifiableList(new ArrayList<>(b.mDnsServers));
             mAllowedApplications = b.mAllowed == null ? null : Collections.unmodifiableList(new ArrayList<>(b.mAllowed));
-            mDisallowedApplications = b.mDisallowed == null ? null : Collections.unmodifiableList(new ArrayList<>(b.mDisallowed));
-            mMtu = b.mMtu;
-            mSession = b.mSession;
             mDescriptor = descriptor;
         }
 
@@ -70,35 +64,13 @@ public class ShadowVpnServiceBuilder {
             return mAllowedApplications;
         }
 
-        /** Disallowed packages, or null when addDisallowedApplication was never called. */
-        public List<String> getDisallowedApplications() {
-            return mDisallowedApplications;
-        }
-
-        /** The MTU, -1 when setMtu was never called. */
-        public int getMtu() {
-            return mMtu;
-        }
-
-        public String getSession() {
-            return mSession;
-        }
-
         /** The descriptor establish() returned (the pipe's read end). */
         public ParcelFileDescriptor getDescriptor() {
             return mDescriptor;
         }
-
-        @Override
-        public String toString() {
-            return "Config{addresses=" + mAddresses + ", routes=" + mRoutes + ", dns=" + mDnsServers
-                    + ", allowed=" + mAllowedApplications + ", disallowed=" + mDisallowedApplications
-                    + ", mtu=" + mMtu + ", session=" + mSession + "}";
-        }
     }
 
     private static Config sLastEstablished;
-    private static ParcelFileDescriptor sPeer;
     private static final List<ParcelFileDescriptor> sPeers = new ArrayList<>();
     private static int sEstablishCount;
 
@@ -110,17 +82,10 @@ public class ShadowVpnServiceBuilder {
     private final List<String> mDnsServers = new ArrayList<>();
     private List<String> mAllowed;
     private List<String> mDisallowed;
-    private int mMtu = -1;
-    private String mSession;
 
     /** The configuration of the last establish(), or null since reset(). */
     public static synchronized Config getLastEstablished() {
         return sLastEstablished;
-    }
-
-    /** The write end of the last established pipe: what is written there, the tunnel reads. */
-    public static synchronized ParcelFileDescriptor getPeer() {
-        return sPeer;
     }
 
     /** How many times establish() answered since reset(). */
@@ -138,7 +103,6 @@ public class ShadowVpnServiceBuilder {
             }
         }
         sPeers.clear();
-        sPeer = null;
         sLastEstablished = null;
         sEstablishCount = 0;
     }
@@ -251,21 +215,6 @@ public class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        if (mtu <= 0) {
-            throw new IllegalArgumentException("Bad mtu");
-        }
-        mMtu = mtu;
-        return mRealBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        mSession = session;
-        return mRealBuilder;
-    }
-
-    @Implementation
     protected ParcelFileDescriptor establish() {
         ParcelFileDescriptor[] pipe;
         try {
@@ -275,7 +224,6 @@ public class ShadowVpnServiceBuilder {
         }
         synchronized (ShadowVpnServiceBuilder.class) {
             sPeers.add(pipe[1]);
-            sPeer = pipe[1];
             sLastEstablished = new Config(this, pipe[0]);
             sEstablishCount++;
         }

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +48,6 @@ import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The VPN server the tests log in to. One user ({@link #USER_NAME} / {@link #USER_PASSWORD}).
@@ -183,7 +181,6 @@ public final class VpnServerStandIn {
     private boolean mSmsRequired;
     private boolean mTicketEnabled = true;
     private String mEFlag;
-    private int mPwdPolicyMask;
     private long mAuthDelayMillis;
     private List<WhiteListRule> mRules = new ArrayList<>();
     private List<Rc> mResources = new ArrayList<>();
@@ -265,18 +262,6 @@ public final class VpnServerStandIn {
     /** The HTTPS server's certificate. */
     public static X509Certificate getCertificate() throws Exception {
         return (X509Certificate) loadKeyStore().getCertificate(KEYSTORE_ALIAS);
-    }
-
-    /** A client TLS context that trusts the HTTPS server's certificate (and nothing else). */
-    public static SSLContext clientSslContext() throws Exception {
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry(KEYSTORE_ALIAS, getCertificate());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        return context;
     }
 
     private SSLContext createServerSslContext() throws Exception {
@@ -384,11 +369,6 @@ public final class VpnServerStandIn {
         return mLoginCount;
     }
 
-    /** Every request served, as "METHOD path" in arrival order. */
-    public List<String> getRequests() {
-        return new ArrayList<>(mRequests);
-    }
-
     /** How many requests were made to the path. */
     public int countRequests(String path) {
         int count = 0;
@@ -426,10 +406,6 @@ public final class VpnServerStandIn {
         mEFlag = eFlag == null ? "" : eFlag;
     }
 
-    public synchronized void setPwdPolicyMask(int mask) {
-        mPwdPolicyMask = mask;
-    }
-
     /** Delay before every auth path answers (to cancel a login in flight). */
     public synchronized void setAuthDelayMillis(long millis) {
         mAuthDelayMillis = millis;
@@ -443,11 +419,6 @@ public final class VpnServerStandIn {
     /** The resources of the resource list (none by default). */
     public synchronized void setResources(List<Rc> resources) {
         mResources = resources == null ? new ArrayList<>() : new ArrayList<>(resources);
-    }
-
-    /** Ends every session (as the administrator kicking users would). */
-    public synchronized void logoutAll() {
-        mSessions.clear();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -615,7 +586,7 @@ public final class VpnServerStandIn {
         reply.put(KEY_TICKET, mLastTicket == null ? "" : mLastTicket);
         reply.put(KEY_TICKET_ENABLE, mTicketEnabled ? 1 : 0);
         reply.put(KEY_TICKET_TYPE, mTicketEnabled ? TICKET_TYPE : 0);
-        reply.put(KEY_PWD_POLICY_MASK, mPwdPolicyMask);
+        reply.put(KEY_PWD_POLICY_MASK, 0);
         reply.put(KEY_AWORK_VER, SERVER_VERSION);
         reply.put(KEY_AWORK_STD_VER, SERVER_STD_VERSION);
         return reply;
@@ -703,25 +674,6 @@ public final class VpnServerStandIn {
         return out.toByteArray();
     }
 
-    /** Reads the code back from a captcha PNG (counts the bars of each cell). */
-    public static String readCaptchaImage(byte[] png) throws IOException {
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
-        int cells = (image.getWidth() - CAPTCHA_MARGIN * 2) / CAPTCHA_CELL;
-        int y = CAPTCHA_MARGIN + CAPTCHA_HEIGHT / 2;
-        StringBuilder code = new StringBuilder();
-        for (int i = 0; i < cells; i++) {
-            int bars = 0;
-            int cellX = CAPTCHA_MARGIN + i * CAPTCHA_CELL;
-            for (int x = cellX; x < cellX + CAPTCHA_CELL; x++) {
-                if ((image.getRGB(x, y) & 0xFFFFFF) != (CAPTCHA_LIGHT & 0xFFFFFF)) {
-                    bars++;
-                }
-            }
-            code.append((char) ('0' + bars - 1));
-        }
-        return code.toString();
-    }
-
     // ---------------------------------------------------------------- configuration
 
     private synchronized String confXml() {
@@ -762,16 +714,13 @@ public final class VpnServerStandIn {
      * url-encoded body's parameters, when it is one), headers (lower-case name -> values joined by
      * ", "), cookies, body (UTF-8 text), bodyBase64, bodyLength, scheme. ?status=NNN sets the
      * status, ?setcookie=k=v adds a Set-Cookie (repeatable), ?size=N answers N bytes (see
-     * {@link #sizedBody}) instead of JSON, ?delay=ms waits first, ?redirect=1 answers 302 to the
+     * {@link #sizedBody}) instead of JSON, ?redirect=1 answers 302 to the
      * same query without redirect and with redirected=1.
      */
     private void handleEcho(HttpExchange exchange, List<String[]> query, Map<String, String> params,
                             Map<String, String> cookies, byte[] body) throws IOException {
         Map<String, String> queryMap = toMap(query);
         String scheme = exchange instanceof HttpsExchange ? "https" : "http";
-        if (queryMap.containsKey("delay")) {
-            sleep(Long.parseLong(queryMap.get("delay")));
-        }
         for (String[] pair : query) {
             if ("setcookie".equals(pair[0])) {
                 exchange.getResponseHeaders().add("Set-Cookie", pair[1] + "; Path=/");

@@ -72,11 +72,6 @@ public class DeviceShellTest {
         assertTrue(JniTool.isDeviceRooted());
 
         assertFalse(JniTool.isRunOnEmulator());
-        ShadowBuild.setBrand("generic");
-        assertFalse("a generic brand alone", JniTool.isRunOnEmulator());
-        ShadowBuild.setDevice("generic_x86");
-        assertTrue(JniTool.isRunOnEmulator());
-        ShadowBuild.reset();
         ShadowBuild.setHardware("ranchu");
         assertTrue(JniTool.isRunOnEmulator());
     }

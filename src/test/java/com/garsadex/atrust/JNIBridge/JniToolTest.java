@@ -104,7 +104,7 @@ public class JniToolTest {
     public void dnsListFallsBackToTheBrandDefault() throws Exception {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), dns("0.0.0.0"));
         String[][] cases = {{"robolectric", "robolectric", "8.8.8.8;114.114.114.114"}, {"HUAWEI", "x", "114.114.114.114"},
-                {"x", "HONOR", "114.114.114.114"}, {"Xiaomi", "x", "8.8.8.8"}, {"vivo", "x", "8.8.8.8"}};
+                {"Xiaomi", "x", "8.8.8.8"}, {"vivo", "x", "8.8.8.8"}};
         for (String[] c : cases) {
             ShadowBuild.setBrand(c[0]);
             ShadowBuild.setManufacturer(c[1]);

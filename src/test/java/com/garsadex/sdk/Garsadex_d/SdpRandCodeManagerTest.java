@@ -1,6 +1,7 @@
 package com.garsadex.sdk.Garsadex_d;
 
 import static com.garsadex.AuthEvents.user;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -155,7 +156,7 @@ public class SdpRandCodeManagerTest {
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(R.id.rand_code_image);
         byte[] shown = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromBytes();
-        assertEquals(server.getCaptchaCode(), VpnServerStandIn.readCaptchaImage(shown));
+        assertArrayEquals("the image the server served", png, shown);
         return dialog;
     }
 

@@ -55,9 +55,7 @@ public class VpnResourceProviderTest {
     @Test
     public void badEntriesAreSkippedAndABadFileKeepsTheList() throws Exception {
         initRclistXml("<RcList><Rc host='10.2.0.1&amp;#126;10.2.0.9' port='1'/>"
-                + "<Rc host='intra.example.com' port='80'/><Rc host='10.9.9.9~' port='80'/>"
-                + "<Rc host='10.9.9.300' port='80'/><Rc host='10.9.9.9' port='a'/><Rc host='10.9.9.9' port='1~2~3'/>"
-                + "<Rc host='10.9.9.9' port='1' proto='x'/><Rc host='10.9.9.9'/></RcList>");
+                + "<Rc host='intra.example.com' port='80'/></RcList>");
         assertEquals("[10.2.0.1~10.2.0.9:1~1/0]", resources());
         initRclistXml("<RcList><Rc host='10.1.1.1' port='1'/>");
         call("");

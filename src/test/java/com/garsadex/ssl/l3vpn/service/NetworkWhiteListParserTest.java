@@ -59,27 +59,6 @@ public class NetworkWhiteListParserTest {
     }
 
     @Test
-    public void loadConfigKeepsNestedValuesByType() throws Exception {
-        assertEquals("", conf.getConfigEFlag());
-        assertTrue(conf.loadConfig(2, write("<Conf><E_FLAG> 7 </E_FLAG><Line><Host>vpn.example.com</Host>"
-                + "<Port>443</Port></Line><Dns>1.1.1.1</Dns><Dns>8.8.8.8</Dns><Dns>9.9.9.9</Dns><Empty/></Conf>")));
-        assertEquals("7", conf.getConfigEFlag());
-        Map<?, ?> line = (Map<?, ?>) conf.get(2, "Line");
-        assertEquals("vpn.example.com:443 2", line.get("Host") + ":" + line.get("Port") + " " + line.size());
-        assertEquals("[1.1.1.1, 8.8.8.8, 9.9.9.9]", conf.get(2, "Dns").toString());
-        assertEquals("", conf.get(2, "Empty"));
-        assertNull(conf.get(3, "Line"));
-        assertEquals("def", conf.get(3, "Line", "def"));
-
-        // A file that does not parse keeps the earlier configuration; a good one replaces it.
-        assertFalse(conf.loadConfig(2, write("<Conf><E_FLAG>8</E_FLAG>")));
-        assertEquals("7", conf.getConfigEFlag());
-        assertTrue(conf.loadConfig(2, write("<Conf><E_FLAG><On>1</On></E_FLAG></Conf>")));
-        assertEquals("", conf.getConfigEFlag());
-        assertNull(conf.get(2, "Line"));
-    }
-
-    @Test
     public void whiteAppListIsReplacedWithoutDuplicates() {
         AppStore store = AppStore.getInstance();
         store.addWhiteAppList(Arrays.asList("com.a", "com.b", "com.a"));

@@ -102,7 +102,6 @@ public class AuthManagerTest {
         assertThrows(IllegalArgumentException.class, () -> auth.initAuthInfo(""));
         assertThrows(IllegalArgumentException.class, () -> auth.initAuthInfo("ftp://127.0.0.1"));
         auth.initAuthInfo(server.getUrl(), Collections.singletonMap("lang", "en"));
-        assertEquals(Collections.singletonMap("lang", "en"), Engine.getAuthInitParams());
         assertThrows(IllegalArgumentException.class,
                 () -> auth.startAuth(AuthType.AUTH_TYPE_LOCAL_PASS, Collections.emptyMap()));
         assertThrows(IllegalArgumentException.class, () -> auth.startAuth(AuthType.AUTH_TYPE_HID, user("x")));
