@@ -1,8 +1,7 @@
 // Stands in for the state the SDK's native VPN engine (the JNI library) keeps between calls: the
 // session of the last login, its ticket, the forwarder target, the network facts it was told,
-// its listener and line-selector handles. The shadows of the native
-// methods share it; tests read it and call reset() in @Before (Robolectric calls no @Resetter of
-// a custom shadow).
+// its listener and line-selector handles. The shadows of the native methods share it; tests read
+// it and call reset() in @Before (Robolectric calls no @Resetter of a custom shadow).
 package com.garsadex.stubs;
 
 import com.garsadex.atrust.JNIBridge.JniTool;

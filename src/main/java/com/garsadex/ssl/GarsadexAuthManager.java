@@ -29,6 +29,9 @@ public class GarsadexAuthManager implements OnStatusChangedListener {
      */
     private volatile IConstants.VPNStatus mVpnStatus = IConstants.VPNStatus.VPNOFFLINE;
 
+    private GarsadexAuthManager() {
+    }
+
     /**
      * @return 2 for L3VPN, 1 for TCP, 0 when the SDK flags name no VPN mode. L3VPN wins when both
      * are set.

@@ -33,8 +33,9 @@ public class L3vpnController {
     }
 
     /**
-     * Opens (or reopens) the tunnel and dispatches connected (a re-login start's reason
-     * STATUS_RELOGIN_SUCCESS) when the service returns a descriptor, disconnected otherwise. Without a started service nothing is done.
+     * Opens (or reopens) the tunnel and dispatches connected (with STATUS_RELOGIN_SUCCESS for a
+     * re-login start) when the service returns a descriptor, disconnected otherwise. Without a
+     * started service nothing is done.
      */
     public void startVPNBusiness() {
         VpnServiceManager serviceManager = VpnServiceManager.getInstance();
