@@ -21,6 +21,7 @@ import com.garsadex.ssl.l3vpn.service.LoginState;
 import com.garsadex.ssl.l3vpn.service.VpnServiceManager;
 import com.garsadex.ssl.service.auth.AuthManager;
 import com.garsadex.ssl.service.netmonitor.NetworkMonitor;
+import com.garsadex.ssl.service.netmonitor.NetworkMonitorReceiver;
 import com.garsadex.ssl.service.setting.ResourceManager;
 import com.garsadex.ssl.service.setting.SettingManager;
 import com.garsadex.ssl.service.setting.SystemConfiguration;
@@ -56,7 +57,8 @@ public final class SdkTestSupport {
         ReflectionHelpers.setStaticField(JniTool.class, "sContext", null);
         reset(SFCommonReceiverManager.getInstance(), "mInit", false, "mContext", null);
         clear(SFCommonReceiverManager.getInstance(), "mGlobalReceiverList");
-        reset(NetworkMonitor.getInstance(), "mNetworkMonitorReceiver", null, "mAppContext", null);
+        reset(NetworkMonitor.getInstance(), "mNetworkMonitorReceiver", new NetworkMonitorReceiver(),
+                "mReceiverRegistered", false, "mAppContext", null);
         reset(com.garsadex.atrust.networkmonitor.NetworkMonitor.getInstance(),
                 "mNetworkCallback", null, "mCurNetwork", null, "mContext", null);
         reset(Foreground.get(), "mRegistered", false, "mTopActivity", null);

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.garsadex.SdkTestSupport;
 import com.garsadex.sdk.base.SFSDKFlags;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -134,6 +136,21 @@ public class LineSelectionTest {
             failed = results.queue.poll(25, TimeUnit.MILLISECONDS);
         }
         assertEquals("on the handler's thread", "failed:" + LineSelectionTask.ErrorCode.NOT_CONN + ":main", failed);
+
+        // A cancel that lands after the task's cancel check but before its post drops the result.
+        CountDownLatch posted = new CountDownLatch(1);
+        Handler cancelling = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                model.doCancelLineTask(TaskType.OTHER);
+                posted.countDown();
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        model.postLineSelectTask("127.0.0.1:1", TaskType.OTHER, results, cancelling);
+        assertTrue(posted.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(results.queue.poll());
 
         // A literal IP line is not cached, so it counts as changed every time.
         String ip = "127.0.0.1:" + line.getLocalPort();

@@ -36,6 +36,7 @@ import com.garsadex.ssl.common.DeviceIdStorageManager;
 import com.garsadex.ssl.common.IDeviceIdStorage;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -328,9 +329,12 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
     public static String getAndroidExternalDirPath() {
         if (null == sContext) {
             SFLogN.error(TAG, "getAndroidExternalDirPath context is null");
+            return "";
         }
 
-        return sContext.getExternalFilesDir(null).getAbsolutePath();
+        // Null while external storage is unavailable.
+        File dir = sContext.getExternalFilesDir(null);
+        return dir == null ? "" : dir.getAbsolutePath();
     }
 
 
@@ -460,8 +464,9 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return DNS server
      */
     public static List<InetAddress> getByCommand() {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop");
+            p = Runtime.getRuntime().exec("getprop");
             InputStream ins = p.getInputStream();
             LineNumberReader input = new LineNumberReader(new InputStreamReader(ins));
             List<InetAddress> ret = new ArrayList<>(5);
@@ -494,6 +499,11 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
             }
         } catch (IOException e) {
             SFLogN.error(TAG, "Exception in findDNSByExec", e);
+        } finally {
+            // destroy also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         return null;
     }
@@ -859,8 +869,9 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return 运行环境CPU架构
      */
     public static String getOsArch() {
+        Process pro = null;
         try {
-            Process pro = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+            pro = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
             BufferedReader reader = new BufferedReader(new InputStreamReader(pro.getInputStream()));
             String cpuAbi = reader.readLine();
             // Checks go from most to least specific, and any ABI not recognized, or a failure to
@@ -876,6 +887,10 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
             }
         } catch (Exception e) {
             return "armeabi";
+        } finally {
+            if (pro != null) {
+                pro.destroy();
+            }
         }
     }
 

@@ -77,8 +77,9 @@ public class NetworkHelper {
             return "";
         }
 
-        // Only the first configuration with the matching id is used; if none matches, ssid still
-        // holds the invalid value read from the connection info.
+        // Only the first configuration with the matching id is used; if none matches, "" is
+        // returned instead of the invalid value read from the connection info.
+        ssid = "";
         for (WifiConfiguration configuration : configurations) {
             // found the item
             if (configuration.networkId == networkId) {
@@ -316,7 +317,8 @@ public class NetworkHelper {
     }
 
     private static String intToIp(int i) {
-        return String.format(Locale.getDefault(), "%d.%d.%d.%d",
+        // Locale.US: an address takes ASCII digits whatever the device's language.
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 (i & 0xFF), (i >> 8 & 0xFF), (i >> 16 & 0xFF), (i >> 24 & 0xFF));
     }
 

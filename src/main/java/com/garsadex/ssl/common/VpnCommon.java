@@ -209,7 +209,12 @@ public class VpnCommon {
         if ( context != null ) {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            String devid = tm.getDeviceId();
+            String devid = null;
+            try {
+                devid = tm.getDeviceId();
+            } catch (SecurityException e) {
+                // Android 10 and later refuse the device id without privileged phone state.
+            }
             if (devid == null) {
                 // try android id.
                 devid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -13,11 +13,14 @@ import android.telephony.TelephonyManager;
 
 import com.garsadex.SdkTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHelperTest {
@@ -27,6 +30,11 @@ public class NetworkHelperTest {
     @Before
     public void setUp() {
         app = SdkTestSupport.startSdk(4);
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(Locale.US);
     }
 
     @Test
@@ -69,6 +77,8 @@ public class NetworkHelperTest {
         dhcp.gateway = 0x0108A8C0;
         shadowOf(wm).setDhcpInfo(dhcp);
         assertEquals("office@192.168.8.1", NetworkHelper.getNetworkCheckInfo(app, NetworkHelper.TYPE_WIFI));
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        assertEquals("ASCII digits in any language", "192.168.8.1", NetworkHelper.getGatewayIP(app));
 
         // A hidden SSID is looked up among the saved networks by network id.
         WifiConfiguration saved = new WifiConfiguration();

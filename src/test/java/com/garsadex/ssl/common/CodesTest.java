@@ -12,6 +12,7 @@ public class CodesTest {
 
     @Test
     public void unknownCodes() {
+        assertEquals("certificate", AuthType.AUTH_TYPE_CERT, AuthType.valueOf(2));
         assertThrows(IllegalArgumentException.class, () -> AuthType.valueOf(3));
         assertEquals(ReasonCode.STATUS_OTHER, ReasonCode.valueOf(9));
     }

@@ -62,8 +62,12 @@ public class VpnCommonTest {
         assertEquals("6424E2DCE251D76B3113DFA5A4B7D2D2", VpnCommon.getHardwareIdByContext(app));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sys-id");
         assertEquals("1A75E217B4178D9B3D19C4596FA93666", VpnCommon.getHardwareIdByContext(app));
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("dev-1");
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        tm.setDeviceId("dev-1");
         assertEquals("1A6FD60A34F639EEE11BF9E6B9689441", VpnCommon.getHardwareIdByContext(app));
+        tm.setReadPhoneStatePermission(false);
+        assertEquals("ANDROID_ID when the device id is refused", "1A75E217B4178D9B3D19C4596FA93666",
+                VpnCommon.getHardwareIdByContext(app));
         assertNull(VpnCommon.getHardwareIdByContext(null));
 
         ShadowBuild.setModel("Pixel 9");

@@ -13,8 +13,12 @@ public class RootChecker {
         String[] commands = {"su", "which su", "/system/xbin/which su"};
         
         for (String command : commands) {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec(command);
+                // su with no command is a shell that reads stdin; closing it ends that shell
+                // instead of leaving readLine waiting on it.
+                process.getOutputStream().close();
                 BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 
                 String line;
@@ -23,14 +27,17 @@ public class RootChecker {
                         return true;
                     }
                 }
-                // Reached only when no line matched; an early return above leaves the process
-                // without waiting on it.
                 process.waitFor();
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
                 // A failure to start or read any command stops the loop, so later commands are
                 // skipped and the method falls through to false.
                 break;
+            } finally {
+                // Also on an early return: destroy ends the process and closes its streams.
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return false;
@@ -74,8 +81,9 @@ public class RootChecker {
             "persist.sys.usb.config"
         };
         
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             
             String line;
@@ -93,6 +101,10 @@ public class RootChecker {
             process.waitFor();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return false;
     }
@@ -100,8 +112,9 @@ public class RootChecker {
     // 检查 getenforce 相关属性 SELinux
     private static boolean checkEnforcing() {
         boolean flag = false;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getenforce");
+            process = Runtime.getRuntime().exec("getenforce");
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Only the first output line is read; a missing line leaves the result false.
             String line = bf.readLine();
@@ -114,6 +127,10 @@ public class RootChecker {
             }
         } catch (IOException e) {
            return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return flag;
@@ -122,8 +139,9 @@ public class RootChecker {
     // 检查 getsebool 相关属性 SELinux
     private static boolean checkSelinuxBool() {
         boolean flag = false;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getsebool");
+            process = Runtime.getRuntime().exec("getsebool");
             BufferedReader bf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bf.readLine()) != null) {
@@ -135,6 +153,10 @@ public class RootChecker {
             }
         } catch (IOException e) {
            return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return flag;
     }

@@ -116,10 +116,10 @@ public class LineSelectManager implements LineSelectionTask.Callback {
 
                 UserTaskInfo userTaskInfo = new UserTaskInfo(inputUrl, taskType, callback, cbHandler);
                 task = new LineSelectionTask(userTaskInfo, this, networkBean);
-                task.start();
-                // The task is registered after start, so a very fast completion could remove its
-                // entry before it is put and leave it stale in the map.
+                // The task is registered before start, so even a very fast completion finds its
+                // entry to remove.
                 putSelectTask(taskType, task);
+                task.start();
                 break;
         }
 

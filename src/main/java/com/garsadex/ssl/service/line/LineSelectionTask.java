@@ -90,8 +90,8 @@ public class LineSelectionTask {
      * 业务线程终止选路后调用此方法
      */
     public synchronized void cancel() {
-        // Setting mCanceled under the lock stops any later dispatch; removing mCallbackRunnable
-        // drops a result already posted but not yet run.
+        // Setting mCanceled under the lock stops any later dispatch and any posted result that
+        // has not run yet; removing mCallbackRunnable drops one already posted.
         mCanceled = true;
         if (mHandler != null) {
             mHandler.removeCallbacks(mCallbackRunnable);
@@ -219,11 +219,17 @@ public class LineSelectionTask {
 
     /**
      * The same runnable serves both outcomes so that cancel can remove either one with a single
-     * removeCallbacks call.
+     * removeCallbacks call. It checks mCanceled again, for a cancel that came after the dispatch
+     * check but before the post.
      */
     private final Runnable mCallbackRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (LineSelectionTask.this) {
+                if (mCanceled) {
+                    return;
+                }
+            }
             if (mErrorCode != ErrorCode.NONE) {
                 mCallback.onSelectLineFailed(mErrorCode, mUserTaskInfo);
             } else {

@@ -29,9 +29,11 @@ import org.json.JSONObject;
 public class NetworkMonitor {
     private static final String TAG = "NetworkMonitor";
     /**
-     * Receiver for network and WiFi state changes.
+     * Receiver for network and WiFi state changes. It holds the listeners, so it lives as long as
+     * the monitor; mReceiverRegistered tells whether it is registered with the app context.
      */
-    private NetworkMonitorReceiver mNetworkMonitorReceiver = null;
+    private NetworkMonitorReceiver mNetworkMonitorReceiver = new NetworkMonitorReceiver();
+    private boolean mReceiverRegistered = false;
     /**
      * 86400 * 1000 is one day in milliseconds (86,400,000). The product fits in an int before
      * widening to long.
@@ -73,8 +75,8 @@ public class NetworkMonitor {
         // Use application context.
         mAppContext = context.getApplicationContext();
         //Monitor netWork change
-        if (mNetworkMonitorReceiver == null) {
-            mNetworkMonitorReceiver = new NetworkMonitorReceiver();
+        if (!mReceiverRegistered) {
+            mReceiverRegistered = true;
             // Register receiver.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -92,10 +94,11 @@ public class NetworkMonitor {
     public void stopMonitor(Context context) {
         // Use application context.
         mAppContext = context.getApplicationContext();
-        if (mNetworkMonitorReceiver != null) {
+        if (mReceiverRegistered) {
             mAppContext.unregisterReceiver(mNetworkMonitorReceiver);
-            // Clearing the field lets a later startMonitor register a fresh receiver.
-            mNetworkMonitorReceiver = null;
+            // Clearing the flag lets a later startMonitor register the receiver again, with its
+            // listeners.
+            mReceiverRegistered = false;
         }
     }
 
@@ -696,6 +699,9 @@ public class NetworkMonitor {
     }
 
     public void clearSelectLineCache(){
+        if (!isAppContextValid()) {
+            return;
+        }
         SharedPreferences sp = mAppContext.getSharedPreferences(PREFERENCE_NAME,
                 Context.MODE_PRIVATE);
         if(sp != null){

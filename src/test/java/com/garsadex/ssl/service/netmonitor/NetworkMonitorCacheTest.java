@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.garsadex.SdkTestSupport;
 import com.garsadex.sdk.base.SFSDKFlags;
+import com.garsadex.ssl.NetworkChangeManager;
 import com.garsadex.ssl.service.line.LineResult;
 
 import org.json.JSONObject;
@@ -106,6 +107,7 @@ public class NetworkMonitorCacheTest {
         assertTrue(monitor.isNeedSelectLine("vpn.example.com:8443"));
 
         SdkTestSupport.resetSdk();
+        monitor.clearSelectLineCache();
         assertNull(monitor.buildNetworkInformation());
         assertTrue(monitor.checkNetworkChanged());
         assertEquals("", monitor.getCacheSelectLine(0));
@@ -121,6 +123,14 @@ public class NetworkMonitorCacheTest {
         monitor.unRegisterWiFiStateListener(listener);
         sendWifiState(WifiManager.WIFI_STATE_DISABLED, WifiManager.WIFI_STATE_ENABLED);
         assertEquals(Arrays.asList("1>3"), heard);
+
+        // Listeners outlive a stop: unregistering after it, or registering before the next start.
+        monitor.stopMonitor(app);
+        monitor.unRegisterNetworkMonitor(NetworkChangeManager.getInstance());
+        monitor.registerWiFiStateListener(listener);
+        monitor.startMonitor(app);
+        sendWifiState(WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_DISABLED);
+        assertEquals(Arrays.asList("1>3", "1>3"), heard);
     }
 
     /** Dates the Mobile block of the stored cache (the JSON NetworkMonitor documents) back by the age. */
