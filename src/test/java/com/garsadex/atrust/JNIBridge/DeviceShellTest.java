@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /** The JniTool facts read through the device's shell (stubs/bin/getprop), the network state told to the engine, device checks. */
@@ -71,7 +71,7 @@ public class DeviceShellTest {
     public void rootAndEmulatorChecks() throws Exception {
         // The stand-in is a userdebug device with ro.debuggable=1 and service.adb.root=1; its su
         // waits on stdin.
-        assertTrue(Executors.newSingleThreadExecutor().submit(RootChecker::isRooted).get(10, TimeUnit.SECONDS));
+        assertTrue(CompletableFuture.supplyAsync(RootChecker::isRooted).get(10, TimeUnit.SECONDS));
         assertTrue(JniTool.isDeviceRooted());
 
         assertFalse(JniTool.isRunOnEmulator());
