@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.garsadex.atrust.JNIBridge.JniTool;
-import com.garsadex.sdk.Garsadex_b;
+import com.garsadex.sdk.SFSecuritySDK;
 import com.garsadex.sdk.Garsadex_d.SdpRandCodeManager;
 import com.garsadex.sdk.Internal.GarsadexCore;
 import com.garsadex.sdk.base.receiver.SFCommonReceiverManager;
@@ -66,7 +66,7 @@ public final class SdkTestSupport {
         clear(NetworkMonitorBridge.getInstance(), "mListeners");
         reset(DeviceIdStorageManager.getInstance(), "mContext", null);
         reset(SdpRandCodeManager.getInstance(), "randDialog", null, "authResultListener", null);
-        clear(Garsadex_b.Garsadex_e(), "mSDKOptions");
+        clear(SFSecuritySDK.getInstance(), "mSDKOptions");
         clear(SettingManager.getInstance(), "mGlobalValues");
         clear(SettingManager.getInstance(), "mValues");
         clear(SystemConfiguration.getInstance(), "mConfigs");

@@ -19,7 +19,7 @@ public class SFSecuritySDKFactory {
     /**
      * @return 安全SDK实例
      */
-    public Garsadex_b getSecuritySDK() {
-        return Garsadex_b.Garsadex_e();
+    public SFSecuritySDK getSecuritySDK() {
+        return SFSecuritySDK.getInstance();
     }
 }

@@ -41,8 +41,8 @@ public class SdkStartTest {
         assertSame(app, GarsadexCore.getContext());
         assertSame(Looper.getMainLooper(), GarsadexCore.getMainHandler().getLooper());
         assertEquals(app.getPackageName(), JniTool.getPackageName());
-        assertTrue(Garsadex_b.Garsadex_e().isSDPServer());
-        assertEquals("1", Garsadex_b.Garsadex_e().getSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK));
+        assertTrue(SFSecuritySDK.getInstance().isSDPServer());
+        assertEquals("1", SFSecuritySDK.getInstance().getSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK));
         assertNotNull(NetworkMonitor.getInstance().buildNetworkInformation());
         assertTrue(DeviceIdStorageManager.getInstance().isInited());
 

@@ -24,13 +24,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garsadex.atrust.appStore.AppStore;
+import com.garsadex.atrust.appStore.installer.AppUninstaller;
 import com.garsadex.atrust.networkmonitor.NetworkHelper;
+import com.garsadex.sdk.Garsadex_c.Garsadex_b.EmulatorChecker;
 import com.garsadex.sdk.Garsadex_c.Garsadex_c.RootChecker;
 import com.garsadex.sdk.SFSecuritySDKFactory;
 import com.garsadex.sdk.customtoast.CustomToastManager;
 import com.garsadex.sdk.device.StoreInfoManager;
 import com.garsadex.sdk.device.utils.RomUtils;
 import com.garsadex.sdk.netmonitor.NetworkMonitorBridge;
+import com.garsadex.sdk.netruletoast.NetRuleToast;
 import com.garsadex.sdk.utils.SFLogN;
 import com.garsadex.ssl.common.DeviceIdStorageManager;
 import com.garsadex.ssl.common.IDeviceIdStorage;
@@ -58,7 +61,7 @@ import org.json.JSONObject;
  *  JniTool
  *  说明：提供Jni调用方法的工具类
  *  */
-public class JniTool implements NetworkMonitorBridge.Garsadex_c {
+public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
     private static final String TAG = "JniTool.java";
     private static final String DEFAULT_DNS_SERVER = "8.8.8.8;114.114.114.114";
     private static final String VIVO_DEFAULT_DNS_SERVER = "8.8.8.8";
@@ -750,7 +753,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return String
      */
     public static String unInstallApp(String packageName) {
-        boolean isUnInstallSuccess = com.garsadex.atrust.appStore.installer.Garsadex_a.Garsadex_b(sContext, packageName);
+        boolean isUnInstallSuccess = AppUninstaller.uninstall(sContext, packageName);
         return getOptionResult(isUnInstallSuccess, "unInstall");
     }
 
@@ -938,7 +941,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
      * @return 是否运行在模拟器
      */
     public static boolean isRunOnEmulator() {
-        return com.garsadex.sdk.Garsadex_c.Garsadex_b.Garsadex_a.Garsadex_b().Garsadex_e();
+        return EmulatorChecker.getInstance().isEmulator();
     }
 
     /**
@@ -1042,7 +1045,7 @@ public class JniTool implements NetworkMonitorBridge.Garsadex_c {
     }
 
     public static boolean showNetForbidToast(String json) {
-        com.garsadex.sdk.netruletoast.Garsadex_a.Garsadex_a().Garsadex_a(json);
+        NetRuleToast.getInstance().showNetForbidToast(json);
         return true;
     }
 

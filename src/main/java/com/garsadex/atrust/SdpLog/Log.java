@@ -2,7 +2,6 @@ package com.garsadex.atrust.SdpLog;
 
 import android.os.Build;
 
-import com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b;
 import com.garsadex.sdk.sandbox.log.SandboxLog;
 import com.garsadex.sdk.utils.SFLogN;
 
@@ -288,7 +287,7 @@ public class Log {
      * The facades that hand every call on to this class.
      */
     private static final List<String> FACADES = Arrays.asList(SFLogN.class.getName(),
-            com.garsadex.bugreport.logger.Log.class.getName(), SandboxLog.class.getName(), Garsadex_b.class.getName());
+            com.garsadex.bugreport.logger.Log.class.getName(), SandboxLog.class.getName());
 
     /**
      * The frame that called the logging method: index 1, or the first frame after it outside the facades.

@@ -8,9 +8,10 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.garsadex.sdk.Internal.GarsadexCore;
+import com.garsadex.sdk.Garsadex_d.Garsadex_b.RandCodeDialog;
 import com.garsadex.sdk.R;
 import com.garsadex.sdk.SFUemSDK;
-import com.garsadex.sdk.Garsadex_b;
+import com.garsadex.sdk.SFSecuritySDK;
 import com.garsadex.sdk.base.SFAuthResultListener;
 import com.garsadex.sdk.base.SFAuthType;
 import com.garsadex.sdk.base.SFBaseMessage;
@@ -25,11 +26,11 @@ import java.util.Map;
 public class SdpRandCodeManager {
     private Resources resources = null;
 
-    private com.garsadex.sdk.Garsadex_d.Garsadex_b.Garsadex_a randDialog = null;
+    private RandCodeDialog randDialog = null;
 
     private SFAuthResultListener authResultListener = null;
 
-    private Garsadex_b sdk = null;
+    private SFSecuritySDK sdk = null;
 
     /**
      * Server error code for a wrong verification code; only this code keeps the dialog open for
@@ -58,7 +59,7 @@ public class SdpRandCodeManager {
      */
     public void init(Context context) {
         resources = context.getResources();
-        sdk = Garsadex_b.Garsadex_e();
+        sdk = SFSecuritySDK.getInstance();
         sdk.setSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK, "1");
     }
 
@@ -97,8 +98,8 @@ public class SdpRandCodeManager {
                     public void run() {
                         SFLogN.info("SdpRandCodeManager", "handlerAuthFailed randcode updateUI");
                         //验证码错误，更新对话框
-                        randDialog.Garsadex_a(false, true);
-                        randDialog.Garsadex_e();
+                        randDialog.setState(false, true);
+                        randDialog.clearInput();
                     }
                 });
             } else {
@@ -124,22 +125,22 @@ public class SdpRandCodeManager {
                 }
                 // The cast assumes rand-code progress always carries an SFRandCodeMessage.
                 SFRandCodeMessage message = (SFRandCodeMessage) baseMessage;
-                randDialog = new com.garsadex.sdk.Garsadex_d.Garsadex_b.Garsadex_a(topActivity,
+                randDialog = new RandCodeDialog(topActivity,
                         R.layout.dialog_sdk_graph_check_sdp,
                         message.getImageBytes());
                 randDialog.setTitle(resources.getString(R.string.rand_code_title));
                 // Not cancelable, so the user can leave only through the listener's back path,
                 // which reports a failure.
                 randDialog.setCancelable(false);
-                randDialog.Garsadex_a(new com.garsadex.sdk.Garsadex_d.Garsadex_b.Garsadex_a.Garsadex_e() {
+                randDialog.setListener(new RandCodeDialog.OnRandDialogListener() {
 
                     @Override
-                    public void Garsadex_a(String name, SFAuthType authType) {
+                    public void onSubmit(String name, SFAuthType authType) {
                         doRandSecondaryAuth(name, authType);
                     }
 
                     @Override
-                    public void Garsadex_a(int type, String data) {
+                    public void onBack(int type, String data) {
                         SFLogN.info("SdpRandCodeManager", "OnRandDialogListener click onBack code:" + type);
                         // The back action is reported as a failed rand auth, keeping the server
                         // info from the original message.

@@ -30,7 +30,7 @@ public class NetworkMonitorBridge {
     /**
      * Listener of network state changes.
      */
-    public interface Garsadex_c {
+    public interface NetworkStateListener {
         /**
          * @param now  the state after the change
          * @param last the state before it; null for the first state
@@ -46,14 +46,14 @@ public class NetworkMonitorBridge {
         return InstanceHolder.INSTANCE;
     }
 
-    private final List<Garsadex_c> mListeners = new CopyOnWriteArrayList<Garsadex_c>();
+    private final List<NetworkStateListener> mListeners = new CopyOnWriteArrayList<NetworkStateListener>();
 
     private Map<String, String> mLastState = null;
 
     private NetworkMonitorBridge() {
     }
 
-    public void registerNetworkStateListener(Garsadex_c listener) {
+    public void registerNetworkStateListener(NetworkStateListener listener) {
         if (listener == null) {
             SFLogN.error(TAG, "registerNetworkStateListener, listener is null");
             return;
@@ -63,7 +63,7 @@ public class NetworkMonitorBridge {
         }
     }
 
-    public void unRegisterNetworkStateListener(Garsadex_c listener) {
+    public void unRegisterNetworkStateListener(NetworkStateListener listener) {
         mListeners.remove(listener);
     }
 
@@ -88,7 +88,7 @@ public class NetworkMonitorBridge {
         }
 
         SFLogN.info(TAG, "network state changed: " + last + " -> " + now);
-        for (Garsadex_c listener : mListeners) {
+        for (NetworkStateListener listener : mListeners) {
             listener.onNetworkStateChanged(now, last);
         }
     }

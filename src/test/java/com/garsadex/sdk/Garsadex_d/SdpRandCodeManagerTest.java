@@ -18,8 +18,8 @@ import android.widget.ImageView;
 
 import com.garsadex.AuthEvents;
 import com.garsadex.SdkTestSupport;
-import com.garsadex.sdk.Garsadex_b;
-import com.garsadex.sdk.Garsadex_d.Garsadex_b.Garsadex_a;
+import com.garsadex.sdk.SFSecuritySDK;
+import com.garsadex.sdk.Garsadex_d.Garsadex_b.RandCodeDialog;
 import com.garsadex.sdk.R;
 import com.garsadex.sdk.base.SFAuthType;
 import com.garsadex.sdk.base.SFBaseMessage;
@@ -74,7 +74,7 @@ public class SdpRandCodeManagerTest {
 
     @Test
     public void rightCodeFromTheDialogLogsIn() throws Exception {
-        Garsadex_a dialog = showCaptcha();
+        RandCodeDialog dialog = showCaptcha();
         String code = server.getCaptchaCode();
         submit(dialog, code);
         assertFalse(dialog.findViewById(R.id.rand_code_submit).isEnabled());
@@ -86,7 +86,7 @@ public class SdpRandCodeManagerTest {
 
     @Test
     public void wrongCodeKeepsTheDialogOtherFailuresCloseIt() throws Exception {
-        Garsadex_a dialog = showCaptcha();
+        RandCodeDialog dialog = showCaptcha();
         String code = server.getCaptchaCode();
         submit(dialog, code.equals("0000") ? "1111" : "0000");
         assertEquals("failed:AUTH_TYPE_LOCAL_PASS:75500308", events.next());
@@ -105,7 +105,7 @@ public class SdpRandCodeManagerTest {
 
     @Test
     public void emptyCodeShowsInfoAndBackReportsFailure() throws Exception {
-        Garsadex_a dialog = showCaptcha();
+        RandCodeDialog dialog = showCaptcha();
         int posts = server.countRequests(SFConstants.AUTH_PATH_PASSWORD);
         submit(dialog, "");
         assertEquals(app.getString(R.string.rand_code_null_message),
@@ -127,8 +127,8 @@ public class SdpRandCodeManagerTest {
     @Test
     public void dialogOnlyForAnSdpServerWithTheSdkOptionAndAnActivity() throws Exception {
         byte[] png = captchaImage();
-        Garsadex_a dialog = show(png);
-        Garsadex_b.Garsadex_e().setSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK, "0");
+        RandCodeDialog dialog = show(png);
+        SFSecuritySDK.getInstance().setSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK, "0");
         assertFalse(manager.handleAuthProgress(SFAuthType.AUTH_TYPE_RAND, new SFRandCodeMessage(null, png)));
         assertFalse(dialog.isShowing());
 
@@ -143,16 +143,16 @@ public class SdpRandCodeManagerTest {
     }
 
     /** The password step asks for the captcha; the SDK shows the server's image. */
-    private Garsadex_a showCaptcha() throws Exception {
+    private RandCodeDialog showCaptcha() throws Exception {
         AuthManager.getInstance().startAuth(AuthType.AUTH_TYPE_LOCAL_PASS, user(VpnServerStandIn.USER_PASSWORD));
         assertEquals("failed:AUTH_TYPE_LOCAL_PASS:1106", events.next());
         return show(captchaImage());
     }
 
-    private Garsadex_a show(byte[] png) throws Exception {
+    private RandCodeDialog show(byte[] png) throws Exception {
         assertTrue(manager.handleAuthProgress(SFAuthType.AUTH_TYPE_RAND, new SFRandCodeMessage(null, png)));
         idle();
-        Garsadex_a dialog = (Garsadex_a) ShadowDialog.getLatestDialog();
+        RandCodeDialog dialog = (RandCodeDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ImageView image = dialog.findViewById(R.id.rand_code_image);
         byte[] shown = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromBytes();
@@ -166,7 +166,7 @@ public class SdpRandCodeManagerTest {
         }
     }
 
-    private static void submit(Garsadex_a dialog, String code) {
+    private static void submit(RandCodeDialog dialog, String code) {
         ((EditText) dialog.findViewById(R.id.rand_code_input)).setText(code);
         dialog.findViewById(R.id.rand_code_submit).performClick();
     }

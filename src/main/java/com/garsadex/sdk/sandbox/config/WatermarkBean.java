@@ -2,6 +2,8 @@ package com.garsadex.sdk.sandbox.config;
 
 import android.text.TextUtils;
 
+import com.garsadex.sdk.sandbox.log.SandboxLog;
+
 /**
  * Holds watermark settings as received, with sizes and spacings kept as strings; the *Int getters
  * turn them into numbers and fall back to 0 when a value is missing or not an integer.
@@ -42,16 +44,16 @@ public class WatermarkBean {
      */
     public int getGradientInt() {
         if(TextUtils.isEmpty(gradient)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkBean", "water mark config error,mGradient invalid");
+            SandboxLog.warn("WatermarkBean", "water mark config error,mGradient invalid");
             return 0;
         }
         try {
             return Integer.parseInt(gradient);
         } catch (NumberFormatException e) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "water mark config error,mGradient StringToInt NumberFormatException");
+            SandboxLog.error("WatermarkBean", "water mark config error,mGradient StringToInt NumberFormatException");
         }
         // Reached only after a parse failure, so it logs the raw string that could not be parsed.
-        com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "set water mark config mGradient: [%d]", gradient);
+        SandboxLog.error("WatermarkBean", "set water mark config mGradient: [%d]", gradient);
         return 0;
     }
 
@@ -60,15 +62,15 @@ public class WatermarkBean {
      */
     public int getHorizontalSpacingInt() {
         if(TextUtils.isEmpty(horizontalSpacing)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkBean", "water mark config error,mHorizontalSpacing invalid");
+            SandboxLog.warn("WatermarkBean", "water mark config error,mHorizontalSpacing invalid");
             return 0;
         }
         try {
             return Integer.parseInt(horizontalSpacing);
         } catch (NumberFormatException e) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "water mark config error,mHorizontalSpacing StringToInt NumberFormatException");
+            SandboxLog.error("WatermarkBean", "water mark config error,mHorizontalSpacing StringToInt NumberFormatException");
         }
-        com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "set water mark config mHorizontalSpacing: [%d]", horizontalSpacing);
+        SandboxLog.error("WatermarkBean", "set water mark config mHorizontalSpacing: [%d]", horizontalSpacing);
         return 0;
     }
 
@@ -77,15 +79,15 @@ public class WatermarkBean {
      */
     public int getLineSpacingInt() {
         if(TextUtils.isEmpty(lineSpacing)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkBean", "water mark config error,mLineSpacing invalid");
+            SandboxLog.warn("WatermarkBean", "water mark config error,mLineSpacing invalid");
             return 0;
         }
         try {
             return Integer.parseInt(lineSpacing);
         } catch (NumberFormatException e) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "water mark config error,mLineSpacing StringToInt NumberFormatException");
+            SandboxLog.error("WatermarkBean", "water mark config error,mLineSpacing StringToInt NumberFormatException");
         }
-        com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "set water mark config mLineSpacing: [%d]", lineSpacing);
+        SandboxLog.error("WatermarkBean", "set water mark config mLineSpacing: [%d]", lineSpacing);
         return 0;
     }
 
@@ -107,16 +109,16 @@ public class WatermarkBean {
      */
     public int getTextSizeInt() {
         if(TextUtils.isEmpty(textSize)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkBean", "water mark config error,mTextSize invalid");
+            SandboxLog.warn("WatermarkBean", "water mark config error,mTextSize invalid");
             return 0;
         }
         try {
             return Integer.parseInt(textSize);
         } catch (NumberFormatException e) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "water mark config error,mTextSize StringToInt NumberFormatException");
+            SandboxLog.error("WatermarkBean", "water mark config error,mTextSize StringToInt NumberFormatException");
         }
         // Reached only after a parse failure; it logs 0, the value about to be returned.
-        com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "set water mark config mTextSize: [%d]", 0);
+        SandboxLog.error("WatermarkBean", "set water mark config mTextSize: [%d]", 0);
         return 0;
     }
 
@@ -171,15 +173,15 @@ public class WatermarkBean {
      */
     public int getBorderSizeInt() {
         if(TextUtils.isEmpty(borderSize)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkBean", "water mark config error,mBorderSize invalid");
+            SandboxLog.warn("WatermarkBean", "water mark config error,mBorderSize invalid");
             return 0;
         }
         try {
             return Integer.parseInt(borderSize);
         } catch (NumberFormatException e) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "water mark config error,mBorderSize StringToInt NumberFormatException");
+            SandboxLog.error("WatermarkBean", "water mark config error,mBorderSize StringToInt NumberFormatException");
         }
-        com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_b("WatermarkBean", "set water mark config mBorderSize: [%d]", 0);
+        SandboxLog.error("WatermarkBean", "set water mark config mBorderSize: [%d]", 0);
         return 0;
     }
 

@@ -2,10 +2,12 @@ package com.garsadex.sdk.sandbox.config;
 
 import android.text.TextUtils;
 
+import com.garsadex.sdk.sandbox.log.SandboxLog;
+
 /**
  * Parsed watermark settings in numeric form, with a bit set in flags that starts as 1.
  */
-public class WatermarkConfig extends Garsadex_b {
+public class WatermarkConfig extends SandboxConfig {
 
     public String text;
     public int textColor;
@@ -29,7 +31,7 @@ public class WatermarkConfig extends Garsadex_b {
      */
     public void addFlag(int watermarkFlag) {
         if (isInvalidFlag(watermarkFlag)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkConfig", "addFlag water mark flag invalid");
+            SandboxLog.warn("WatermarkConfig", "addFlag water mark flag invalid");
             return;
         }
         flags |= watermarkFlag;
@@ -110,7 +112,7 @@ public class WatermarkConfig extends Garsadex_b {
      */
     public void clearFlag(int watermarkFlag) {
         if (isInvalidFlag(watermarkFlag)) {
-            com.garsadex.sdk.sandbox.Garsadex_c.Garsadex_b.Garsadex_d("WatermarkConfig", "clearFlag water mark flag invalid");
+            SandboxLog.warn("WatermarkConfig", "clearFlag water mark flag invalid");
             return;
         }
         flags &= ~watermarkFlag;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Tells the user that the engine blocked a network access: the rule comes as JSON
  * {"appName": "..", "host": "..", "port": ..} and is shown as a centred toast.
  */
-public class Garsadex_a {
+public class NetRuleToast {
     private static final String TAG = "NetRuleToast";
 
     private static final String KEY_APP_NAME = "appName";
@@ -24,13 +24,13 @@ public class Garsadex_a {
     private static final String KEY_PORT = "port";
 
     private static class InstanceHolder {
-        static final Garsadex_a INSTANCE = new Garsadex_a();
+        static final NetRuleToast INSTANCE = new NetRuleToast();
     }
 
-    private Garsadex_a() {
+    private NetRuleToast() {
     }
 
-    public static Garsadex_a Garsadex_a() {
+    public static NetRuleToast getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -39,7 +39,7 @@ public class Garsadex_a {
      *
      * @param json 引擎下发的规则，如{"appName":"浏览器","host":"10.0.0.1","port":443}
      */
-    public void Garsadex_a(String json) {
+    public void showNetForbidToast(String json) {
         Context context = GarsadexCore.getContext();
         if (context == null) {
             SFLogN.error2(TAG, "show net forbid toast failed", "context is null, GarsadexCore may not init");

@@ -20,7 +20,7 @@ import com.garsadex.sdk.utils.SFLogN;
  * Submit hands the code to the listener and waits (submit disabled) until the caller sets the
  * state again; back reports a cancel through the listener and closes the dialog.
  */
-public class Garsadex_a extends Dialog {
+public class RandCodeDialog extends Dialog {
     private static final String TAG = "RandCodeDialog";
 
     /**
@@ -33,24 +33,24 @@ public class Garsadex_a extends Dialog {
     private final TextView mWrongCodeHint;
     private final Button mSubmitButton;
     private final Button mBackButton;
-    private Garsadex_e mListener = null;
+    private OnRandDialogListener mListener = null;
 
     /**
      * 对话框回调
      */
-    public interface Garsadex_e {
+    public interface OnRandDialogListener {
         /**
          * 提交校验码
          */
-        void Garsadex_a(String code, SFAuthType authType);
+        void onSubmit(String code, SFAuthType authType);
 
         /**
          * 用户返回，取消校验码认证
          */
-        void Garsadex_a(int code, String data);
+        void onBack(int code, String data);
     }
 
-    public Garsadex_a(Activity activity, int layoutId, byte[] image) {
+    public RandCodeDialog(Activity activity, int layoutId, byte[] image) {
         super(activity);
         setContentView(layoutId);
         mImageView = (ImageView) findViewById(R.id.rand_code_image);
@@ -84,7 +84,7 @@ public class Garsadex_a extends Dialog {
     /**
      * 设置回调
      */
-    public void Garsadex_a(Garsadex_e listener) {
+    public void setListener(OnRandDialogListener listener) {
         mListener = listener;
     }
 
@@ -94,7 +94,7 @@ public class Garsadex_a extends Dialog {
      * @param busy      正在认证：禁止再次提交
      * @param wrongCode 显示校验码错误提示
      */
-    public void Garsadex_a(boolean busy, boolean wrongCode) {
+    public void setState(boolean busy, boolean wrongCode) {
         mSubmitButton.setEnabled(!busy);
         mCodeInput.setEnabled(!busy);
         mWrongCodeHint.setVisibility(wrongCode ? View.VISIBLE : View.GONE);
@@ -103,7 +103,7 @@ public class Garsadex_a extends Dialog {
     /**
      * 清空输入，重新输入校验码
      */
-    public void Garsadex_e() {
+    public void clearInput() {
         mCodeInput.setText("");
         mCodeInput.requestFocus();
     }
@@ -113,19 +113,19 @@ public class Garsadex_a extends Dialog {
         SFLogN.info(TAG, "submit rand code");
         // An empty code is not sent, so the dialog stays usable for the caller's error message.
         if (!TextUtils.isEmpty(code)) {
-            Garsadex_a(true, false);
+            setState(true, false);
         }
         if (mListener == null) {
             SFLogN.error2(TAG, "submit not handled", "listener is null");
             return;
         }
-        mListener.Garsadex_a(code, SFAuthType.AUTH_TYPE_RAND);
+        mListener.onSubmit(code, SFAuthType.AUTH_TYPE_RAND);
     }
 
     private void onBack() {
         SFLogN.info(TAG, "back clicked, cancel rand code");
         if (mListener != null) {
-            mListener.Garsadex_a(CANCEL_CODE, getContext().getString(R.string.rand_code_cancel));
+            mListener.onBack(CANCEL_CODE, getContext().getString(R.string.rand_code_cancel));
         } else {
             SFLogN.error2(TAG, "back not reported", "listener is null");
         }

@@ -12,12 +12,12 @@ import com.garsadex.atrust.SdpLog.Log;
 /**
  * 应用卸载：通过PackageInstaller卸载已安装的应用。
  */
-public class Garsadex_a {
+public class AppUninstaller {
     private static final String TAG = "AppUninstaller";
 
     private static final String ACTION_UNINSTALL_STATUS = "com.garsadex.atrust.appStore.UNINSTALL_STATUS";
 
-    private Garsadex_a() {
+    private AppUninstaller() {
     }
 
     /**
@@ -27,7 +27,7 @@ public class Garsadex_a {
      * @param packageName 包名
      * @return 卸载请求是否已提交；应用未安装或失败时为false
      */
-    public static boolean Garsadex_b(Context context, String packageName) {
+    public static boolean uninstall(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();

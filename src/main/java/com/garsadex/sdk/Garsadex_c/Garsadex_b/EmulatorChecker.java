@@ -7,24 +7,24 @@ import com.garsadex.sdk.utils.SFLogN;
 /**
  * 模拟器检测：根据Build中的设备信息判断是否运行在模拟器中。
  */
-public class Garsadex_a {
+public class EmulatorChecker {
     private static final String TAG = "EmulatorChecker";
 
     private static class InstanceHolder {
-        static final Garsadex_a INSTANCE = new Garsadex_a();
+        static final EmulatorChecker INSTANCE = new EmulatorChecker();
     }
 
-    private Garsadex_a() {
+    private EmulatorChecker() {
     }
 
-    public static Garsadex_a Garsadex_b() {
+    public static EmulatorChecker getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
     /**
      * @return 是否运行在模拟器中
      */
-    public boolean Garsadex_e() {
+    public boolean isEmulator() {
         boolean isEmulator = startsWith(Build.FINGERPRINT, "generic")
                 || startsWith(Build.FINGERPRINT, "unknown")
                 || contains(Build.MODEL, "google_sdk")

@@ -3,7 +3,7 @@ package com.garsadex.sdk.sandbox.config;
 /**
  * Base of the sandbox configurations: whether the configuration is enabled.
  */
-public class Garsadex_b {
+public class SandboxConfig {
     private boolean mEnabled;
 
     public void setEnabled(boolean enabled) {

@@ -13,20 +13,20 @@ import java.util.Map;
  * The security SDK: holds the SDK options set at run time and answers from the flags given to
  * GarsadexCore.init.
  */
-public class Garsadex_b {
+public class SFSecuritySDK {
     private static final String TAG = "SFSecuritySDK";
 
     private final Map<SFSDKOptions, String> mSDKOptions =
             Collections.synchronizedMap(new EnumMap<SFSDKOptions, String>(SFSDKOptions.class));
 
     private static class InstanceHolder {
-        static final Garsadex_b INSTANCE = new Garsadex_b();
+        static final SFSecuritySDK INSTANCE = new SFSecuritySDK();
     }
 
-    private Garsadex_b() {
+    private SFSecuritySDK() {
     }
 
-    public static Garsadex_b Garsadex_e() {
+    public static SFSecuritySDK getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
