@@ -390,19 +390,19 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
         String ssid = "";
         // The SSID is looked up only when the network code is 1, which getNetworkType reports as
         // WiFi. Otherwise the result is an empty string.
-        if (NetworkHelper.getNetworkType(sContext) != 1) {
+        if (NetworkHelper.getNetworkType(sContext) != NetworkHelper.TYPE_WIFI) {
             return ssid;
         }
 
         WifiManager wifiManager = ((WifiManager) sContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-        WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
-        if (mWifiInfo != null) {
-            ssid = mWifiInfo.getSSID();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo != null) {
+            ssid = wifiInfo.getSSID();
         }
         // When the SSID is hidden, it is resolved from the configured networks by network id. That
         // lookup needs the fine location permission, and without it the result is an empty string.
         if (ssid.equalsIgnoreCase("<unknown ssid>")) {
-            int networkId = mWifiInfo.getNetworkId();
+            int networkId = wifiInfo.getNetworkId();
             if (sContext.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
@@ -429,19 +429,19 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
      */
     public static List<InetAddress> getByReflection() {
         try {
-            Class SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
+            Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method get = systemPropertiesClass.getMethod("get", String.class);
             if (get == null) {
                 return null;
             }
             List<InetAddress> ret = new ArrayList();
             // Only net.dns1 to net.dns4 are read, duplicates are skipped, and an empty result is
             // reported as null.
-            String[] _netDns = {"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
-            for (String _netDnss : _netDns) {
-                String _dns = (String) get.invoke(null, _netDnss);
-                if (!TextUtils.isEmpty(_dns)) {
-                    InetAddress address = InetAddress.getByName(_dns);
+            String[] dnsPropertyKeys = {"net.dns1", "net.dns2", "net.dns3", "net.dns4"};
+            for (String dnsPropertyKey : dnsPropertyKeys) {
+                String dns = (String) get.invoke(null, dnsPropertyKey);
+                if (!TextUtils.isEmpty(dns)) {
+                    InetAddress address = InetAddress.getByName(dns);
                     if (address != null) {
                         if (!TextUtils.isEmpty(address.getHostAddress())) {
                             if (!ret.contains(address)) {
@@ -544,17 +544,17 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
 
         // Both fallbacks return null rather than an empty list on failure, so the size check also
         // guards against null.
-        List object = getByReflection();
-        if (object != null && object.size() > 0) {
+        List fallbackDns = getByReflection();
+        if (fallbackDns != null && fallbackDns.size() > 0) {
             SFLogN.info(TAG, "getByReflection");
-            dnsList.addAll(sortDns(object));
+            dnsList.addAll(sortDns(fallbackDns));
             return dnsList;
         }
 
-        object = getByCommand();
-        if (object != null && object.size() > 0) {
+        fallbackDns = getByCommand();
+        if (fallbackDns != null && fallbackDns.size() > 0) {
             SFLogN.info(TAG, "getByCommand");
-            dnsList.addAll(sortDns(object));
+            dnsList.addAll(sortDns(fallbackDns));
         }
 
         return dnsList;
@@ -582,15 +582,13 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
                 return dnsServer;
             }
             for (Network curNetwork : networks) {
-                NetworkCapabilities networkCapabilities = connectivityManager
-                        .getNetworkCapabilities(curNetwork);
                 NetworkInfo curNetworkInfo = connectivityManager
                         .getNetworkInfo(curNetwork);
                 String curNetworkInfoName = curNetworkInfo.getTypeName();
-                // Only a connected, non-VPN network of type 1 (ConnectivityManager.TYPE_WIFI) is
-                // read. The VPN exclusion keeps a tunnel's own DNS out of the reported list.
+                // Only a connected, non-VPN WiFi network is read. The VPN exclusion keeps a
+                // tunnel's own DNS out of the reported list.
                 if (curNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED) &&
-                        !"VPN".equalsIgnoreCase(curNetworkInfoName) && curNetworkInfo.getType() == 1) {
+                        !"VPN".equalsIgnoreCase(curNetworkInfoName) && curNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     SFLogN.info(TAG, "getDnsServerFromWifi networkInfo.getTypeName=" + curNetworkInfoName);
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(curNetwork);
                     if (linkProperties != null) {
@@ -633,15 +631,13 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
                 return dnsServer;
             }
             for (Network curNetwork : networks) {
-                NetworkCapabilities networkCapabilities = connectivityManager
-                        .getNetworkCapabilities(curNetwork);
                 NetworkInfo curNetworkInfo = connectivityManager
                         .getNetworkInfo(curNetwork);
                 String curNetworkInfoName = curNetworkInfo.getTypeName();
                 // This is the mirror of the WiFi filter: any connected, non-VPN network whose type
                 // is not WiFi is taken as mobile. That includes other transports such as Ethernet.
                 if (curNetworkInfo.getState().equals(NetworkInfo.State.CONNECTED) &&
-                        !"VPN".equalsIgnoreCase(curNetworkInfoName) && curNetworkInfo.getType() != 1) {
+                        !"VPN".equalsIgnoreCase(curNetworkInfoName) && curNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                     SFLogN.info(TAG, "getDnsServerFromMobile networkInfo.getTypeName=" + curNetworkInfoName);
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(curNetwork);
                     if (linkProperties != null) {
@@ -677,7 +673,7 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
         }
 
         SFLogN.info(TAG, "sortDns before:" + list.toString());
-        List<InetAddress> tmp = new ArrayList<>();
+        List<InetAddress> sorted = new ArrayList<>();
         List<InetAddress> v4List = new ArrayList<>();
         List<InetAddress> v6List = new ArrayList<>();
 
@@ -691,13 +687,13 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
         }
 
         if (v4List.size() > 0) {
-            tmp.addAll(v4List);
+            sorted.addAll(v4List);
         }
         if (v6List.size() > 0) {
-            tmp.addAll(v6List);
+            sorted.addAll(v6List);
         }
 
-        return tmp;
+        return sorted;
     }
 
     /**
@@ -741,7 +737,7 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
      */
     public static String installApp(String installParameter) {
         // Bit 0x4000 of the SDK flags decides whether permissions are granted during installation.
-        boolean needGrantPermission = (SFSecuritySDKFactory.getInstance().getSecuritySDK().getFlags() & 0x4000) != 0 ? true : false;
+        boolean needGrantPermission = (SFSecuritySDKFactory.getInstance().getSecuritySDK().getFlags() & 0x4000) != 0;
         boolean isInstallSuccess = AppStore.getInstance().installApp(sContext, installParameter, needGrantPermission);
         return getOptionResult(isInstallSuccess, "install");
     }
@@ -809,10 +805,10 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
                 allIpBuilder.append(hostAddress);
             }
         }
-        StringBuilder allIp = new StringBuilder(allIpBuilder.toString().replaceFirst(";", ""));
+        String allIp = allIpBuilder.toString().replaceFirst(";", "");
 
         SFLogN.info(TAG, "getClientIps From Java:" + allIp);
-        return allIp.toString();
+        return allIp;
     }
 
     /**
@@ -872,10 +868,10 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
      * @return 运行环境CPU架构
      */
     public static String getOsArch() {
-        Process pro = null;
+        Process process = null;
         try {
-            pro = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(pro.getInputStream()));
+            process = Runtime.getRuntime().exec("getprop ro.product.cpu.abi");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String cpuAbi = reader.readLine();
             // Checks go from most to least specific, and any ABI not recognized, or a failure to
             // run getprop, reports "armeabi". "x86_64" also matches "x86".
@@ -891,8 +887,8 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
         } catch (Exception e) {
             return "armeabi";
         } finally {
-            if (pro != null) {
-                pro.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
     }
@@ -956,9 +952,8 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
                     "android.permission.READ_PHONE_STATE",
                     android.os.Process.myPid(),
                     android.os.Process.myUid());
-            // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, or on any failure,
-            // the IMEI is an empty string, never null.
-            if (permission == 0) {
+            // Without the permission, or on any failure, the IMEI is an empty string, never null.
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 SFLogN.info(TAG, "getHardId, has READ_PHONE_STATE permission,get imei");
                 TelephonyManager tm = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
@@ -996,9 +991,9 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
         // receives 0 for WiFi and 1 for mobile as documented above. Every other code collapses to
         // 255.
         switch (NetworkHelper.getNetworkType(sContext)) {
-            case 0:
+            case NetworkHelper.TYPE_MOBILE:
                 return 1;
-            case 1:
+            case NetworkHelper.TYPE_WIFI:
                 return 0;
             default:
                 return 255;
@@ -1024,9 +1019,9 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
                 NetworkInfo curNetworkInfo = connectivityManager
                         .getNetworkInfo(curNetwork);
                 String curNetworkInfoName = curNetworkInfo.getTypeName();
-                // Type 17 is ConnectivityManager.TYPE_VPN, so tunnel interface addresses are left
-                // out of the client IP list.
-                if (curNetworkInfo.isConnected() && curNetworkInfo.getType() != 17) {
+                // VPN networks are skipped, so tunnel interface addresses are left out of the client
+                // IP list.
+                if (curNetworkInfo.isConnected() && curNetworkInfo.getType() != ConnectivityManager.TYPE_VPN) {
                     SFLogN.info(TAG, "networkInfo.getTypeName=" + curNetworkInfoName);
                     LinkProperties linkProperties = connectivityManager.getLinkProperties(curNetwork);
                     if (linkProperties != null) {
@@ -1061,10 +1056,9 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
             SFLogN.info(TAG, "onNetworkStateChanged dispatch network disabled");
             native_onNetworkChanged(0);
         } else {
-            // The monitor reports status as a string, so the value 3 is compared as the text "3".
-            // Only that value, or a null map, is passed to native code as 0 (disconnected); any
-            // other status, including a missing key, is passed as 1.
-            if (TextUtils.equals(now.get("network_status"), String.valueOf(3))) {
+            // Only the status "no network", or a null map, is passed to native code as 0
+            // (disconnected); any other status, including a missing key, is passed as 1.
+            if (TextUtils.equals(now.get("network_status"), NetworkMonitorBridge.NETWORK_STATUS_NONE)) {
                 SFLogN.info(TAG, "onNetworkStateChanged dispatch network disabled");
                 native_onNetworkChanged(0);
             } else {
@@ -1075,10 +1069,10 @@ public class JniTool implements NetworkMonitorBridge.NetworkStateListener {
     }
 
     /**
-     * Transports 0 to 3 are cellular, WiFi, Bluetooth and Ethernet in NetworkCapabilities.
+     * Valid means a cellular, WiFi, Bluetooth or Ethernet transport.
      */
     boolean isNetworkCapabilitiesValid(NetworkCapabilities networkCapabilities) {
-        return networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(2) || networkCapabilities.hasTransport(3);
+        return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
     }
 
     public static boolean isNetworkAvailable() {

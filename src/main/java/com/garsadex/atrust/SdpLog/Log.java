@@ -306,8 +306,8 @@ public class Log {
      * lastIndexOf returns -1 and the +1 makes it 0.
      */
     private static String logStringFormat(String msg, StackTraceElement element) {
-        String calss = element.getClassName();
-        String clazz = calss.substring(calss.lastIndexOf('.') + 1);
+        String className = element.getClassName();
+        String clazz = className.substring(className.lastIndexOf('.') + 1);
 
         String funcName = element.getMethodName();
         int lineNumber = element.getLineNumber();

@@ -166,7 +166,7 @@ public class NetworkHelper {
                 getDefaultPhoneIdMethod.setAccessible(true);
 
                 Object idObject = getDefaultPhoneIdMethod.invoke(subscriptionManager);
-                Object simMethod = null;
+                Method simMethod = null;
                 // The overload takes a long on API 21 and an int on API 22, so the parameter type
                 // must follow the version.
                 if (apiVersion == Build.VERSION_CODES.LOLLIPOP) {
@@ -174,8 +174,8 @@ public class NetworkHelper {
                 } else {
                     simMethod = tm.getClass().getDeclaredMethod("getSimOperator", int.class);
                 }
-                ((Method) simMethod).setAccessible(true);
-                Object simObject = ((Method) simMethod).invoke(tm, idObject);
+                simMethod.setAccessible(true);
+                Object simObject = simMethod.invoke(tm, idObject);
                 if (simObject != null) {
                     simOperator = (String) simObject;
                 }
@@ -221,7 +221,6 @@ public class NetworkHelper {
         }
 
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network[] allNetworks =  cm.getAllNetworks();//获取全部网络
         NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
 
         if (capabilities == null) {

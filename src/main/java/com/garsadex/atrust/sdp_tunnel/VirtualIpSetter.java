@@ -20,17 +20,17 @@ public class VirtualIpSetter
     // returns 0 when the string is not a dotted four-part address
     public static long ipToLong(String ip)
     {
-        String[] str = ip.split("\\.");
-        if(str.length != 4)
+        String[] octets = ip.split("\\.");
+        if(octets.length != 4)
         {
             Log.i("VirtualIpSetter-Java", "ipToInt failed, ip invalid.str:" + ip);
             return 0;
         }
 
-        return (Long.parseLong(str[0])<<24)
-                + (Long.parseLong(str[1])<<16)
-                + (Long.parseLong(str[2])<<8)
-                + (Long.parseLong(str[3]));
+        return (Long.parseLong(octets[0])<<24)
+                + (Long.parseLong(octets[1])<<16)
+                + (Long.parseLong(octets[2])<<8)
+                + (Long.parseLong(octets[3]));
     }
 
 
@@ -61,8 +61,7 @@ public class VirtualIpSetter
                 + ((addr & 0xffffff) >>> 16) + "."
                 + ((addr & 0xffff) >>> 8) + "."
                 + (addr & 0xff);
-        String finalIp = String.format("%s", originalIp);
-        return finalIp;
+        return String.format("%s", originalIp);
     }
 
     /*

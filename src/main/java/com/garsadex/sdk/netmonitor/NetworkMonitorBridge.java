@@ -25,7 +25,7 @@ public class NetworkMonitorBridge {
      * network_status values: a default network is there, or none is left.
      */
     private static final String NETWORK_STATUS_CONNECTED = "1";
-    private static final String NETWORK_STATUS_NONE = "3";
+    public static final String NETWORK_STATUS_NONE = "3";
 
     /**
      * Listener of network state changes.
