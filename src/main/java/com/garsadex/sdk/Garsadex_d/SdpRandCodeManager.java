@@ -15,6 +15,7 @@ import com.garsadex.sdk.SFSecuritySDK;
 import com.garsadex.sdk.base.SFAuthResultListener;
 import com.garsadex.sdk.base.SFAuthType;
 import com.garsadex.sdk.base.SFBaseMessage;
+import com.garsadex.sdk.base.SFErrorCode;
 import com.garsadex.sdk.base.SFRandCodeMessage;
 import com.garsadex.sdk.base.SFSDKOptions;
 import com.garsadex.sdk.lifecyclemonitor.Foreground;
@@ -36,7 +37,7 @@ public class SdpRandCodeManager {
      * Server error code for a wrong verification code; only this code keeps the dialog open for
      * another attempt.
      */
-    private final int randCodeErrorCode = 75500308;
+    private final int randCodeErrorCode = SFErrorCode.SF_ERROR_GRAPHIC_VERIFICATION_CODE.value();
 
     /**
      * Holder idiom: the instance is created lazily on first getInstance call, and class
@@ -67,11 +68,11 @@ public class SdpRandCodeManager {
         authResultListener = listener;
     }
 
-    public boolean handleAuthProgress(SFAuthType authtype, final SFBaseMessage baseMessage) {
+    public boolean handleAuthProgress(SFAuthType authType, final SFBaseMessage baseMessage) {
         boolean isSdpRandCode = false;
         // The dialog is used only for rand-code auth against an SDP server with the SDK rand
         // option still "1", the value init sets; any other progress closes an open dialog.
-        if (authtype == SFAuthType.AUTH_TYPE_RAND
+        if (authType == SFAuthType.AUTH_TYPE_RAND
                 && sdk.isSDPServer()
                 && TextUtils.equals("1",sdk.getSDKOptions(SFSDKOptions.OPTIONS_KEY_RAND_SDK))) {
             isSdpRandCode = true;
@@ -135,16 +136,16 @@ public class SdpRandCodeManager {
                 randDialog.setListener(new RandCodeDialog.OnRandDialogListener() {
 
                     @Override
-                    public void onSubmit(String name, SFAuthType authType) {
-                        doRandSecondaryAuth(name, authType);
+                    public void onSubmit(String code, SFAuthType authType) {
+                        doRandSecondaryAuth(code, authType);
                     }
 
                     @Override
-                    public void onBack(int type, String data) {
-                        SFLogN.info("SdpRandCodeManager", "OnRandDialogListener click onBack code:" + type);
+                    public void onBack(int code, String data) {
+                        SFLogN.info("SdpRandCodeManager", "OnRandDialogListener click onBack code:" + code);
                         // The back action is reported as a failed rand auth, keeping the server
                         // info from the original message.
-                        SFBaseMessage backMessage = new SFBaseMessage(type,
+                        SFBaseMessage backMessage = new SFBaseMessage(code,
                                 SFAuthType.AUTH_TYPE_RAND.intValue(), data,
                                 baseMessage.mServerInfo);
                         if (authResultListener == null) {
@@ -159,13 +160,13 @@ public class SdpRandCodeManager {
         });
     }
 
-    private void doRandSecondaryAuth(String name, SFAuthType authType) {
+    private void doRandSecondaryAuth(String code, SFAuthType authType) {
         SFLogN.info("SdpRandCodeManager", "doRandSecondaryAuth rand");
         Map<String, String> params = new HashMap<>();
-        params.put("svpn_rand_code", name);
+        params.put("svpn_rand_code", code);
 
         // An empty or null code is not sent to the server; a local error dialog is shown instead.
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(code)) {
             SFLogN.info("SdpRandCodeManager", "doRandSecondaryAuth start doSecondaryAuth");
             SFUemSDK.getInstance().doSecondaryAuth(authType, params);
         } else {

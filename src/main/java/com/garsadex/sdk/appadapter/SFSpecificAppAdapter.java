@@ -171,8 +171,7 @@ public class SFSpecificAppAdapter {
 	 * getKkPlusAppPackageName returns.
 	 */
 	public String getKkplusLaunchActivityName(){
-		String activityName = "com.landray.kkplus.EntranceActivity";
-		return  activityName;
+		return "com.landray.kkplus.EntranceActivity";
 	}
 
 	/**

@@ -53,11 +53,11 @@ public class RandCodeDialog extends Dialog {
     public RandCodeDialog(Activity activity, int layoutId, byte[] image) {
         super(activity);
         setContentView(layoutId);
-        mImageView = (ImageView) findViewById(R.id.rand_code_image);
-        mCodeInput = (EditText) findViewById(R.id.rand_code_input);
-        mWrongCodeHint = (TextView) findViewById(R.id.rand_code_error_hint);
-        mSubmitButton = (Button) findViewById(R.id.rand_code_submit);
-        mBackButton = (Button) findViewById(R.id.rand_code_back);
+        mImageView = findViewById(R.id.rand_code_image);
+        mCodeInput = findViewById(R.id.rand_code_input);
+        mWrongCodeHint = findViewById(R.id.rand_code_error_hint);
+        mSubmitButton = findViewById(R.id.rand_code_submit);
+        mBackButton = findViewById(R.id.rand_code_back);
 
         // A missing or undecodable image leaves the placeholder of the layout in place.
         Bitmap bitmap = (image == null) ? null : BitmapFactory.decodeByteArray(image, 0, image.length);

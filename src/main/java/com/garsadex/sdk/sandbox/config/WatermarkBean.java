@@ -193,47 +193,47 @@ public class WatermarkBean {
         return displayUserName;
     }
 
-    public void setTextSize(String s) {
-        textSize = s;
+    public void setTextSize(String textSize) {
+        this.textSize = textSize;
     }
 
-    public void setUserName(String s) {
-        userName = s;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setBorderSize(String s) {
-        borderSize = s;
+    public void setBorderSize(String borderSize) {
+        this.borderSize = borderSize;
     }
 
-    public void setShowDisplayUserName(boolean s) {
-        isShowDisplayUserName = s;
+    public void setShowDisplayUserName(boolean isShowDisplayUserName) {
+        this.isShowDisplayUserName = isShowDisplayUserName;
     }
 
-    public void setShowUserName(boolean s) {
-        isShowUserName = s;
+    public void setShowUserName(boolean isShowUserName) {
+        this.isShowUserName = isShowUserName;
     }
 
-    public void setHorizontalSpacing(String s) {
-        horizontalSpacing = s;
+    public void setHorizontalSpacing(String horizontalSpacing) {
+        this.horizontalSpacing = horizontalSpacing;
     }
 
-    public void setLineSpacing(String s) {
-        lineSpacing = s;
+    public void setLineSpacing(String lineSpacing) {
+        this.lineSpacing = lineSpacing;
     }
 
-    public void setDisplayUserName(String s) {
-        displayUserName = s;
+    public void setDisplayUserName(String displayUserName) {
+        this.displayUserName = displayUserName;
     }
 
-    public void setPhoneNumber(String s) {
-        phoneNumber = s;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public void setShowPhoneNumber(boolean s) {
-        isShowPhoneNumber = s;
+    public void setShowPhoneNumber(boolean isShowPhoneNumber) {
+        this.isShowPhoneNumber = isShowPhoneNumber;
     }
 
-    public void setTimeStampOn(boolean s) {
-        isTimeStampOn = s;
+    public void setTimeStampOn(boolean isTimeStampOn) {
+        this.isTimeStampOn = isTimeStampOn;
     }
 }

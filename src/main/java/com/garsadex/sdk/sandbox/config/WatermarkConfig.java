@@ -123,19 +123,19 @@ public class WatermarkConfig extends SandboxConfig {
      * on a copy sets both colours to 0 unless those fields are filled in first.
      */
     public WatermarkConfig copy() {
-        WatermarkConfig multiConfig = new WatermarkConfig();
-        multiConfig.flags = this.flags;
-        multiConfig.text = this.text;
-        multiConfig.textColor = this.textColor;
-        multiConfig.textSize = this.textSize;
-        multiConfig.borderColor = this.borderColor;
-        multiConfig.borderSize = this.borderSize;
-        multiConfig.gradient = this.gradient;
-        multiConfig.horizontalSpacing = this.horizontalSpacing;
-        multiConfig.lineSpacing = this.lineSpacing;
-        multiConfig.displayUserName = this.displayUserName;
-        multiConfig.phoneNumber = this.phoneNumber;
-        return multiConfig;
+        WatermarkConfig copy = new WatermarkConfig();
+        copy.flags = this.flags;
+        copy.text = this.text;
+        copy.textColor = this.textColor;
+        copy.textSize = this.textSize;
+        copy.borderColor = this.borderColor;
+        copy.borderSize = this.borderSize;
+        copy.gradient = this.gradient;
+        copy.horizontalSpacing = this.horizontalSpacing;
+        copy.lineSpacing = this.lineSpacing;
+        copy.displayUserName = this.displayUserName;
+        copy.phoneNumber = this.phoneNumber;
+        return copy;
     }
 
     // Valid flags are single bits 1, 2, 4, 8 and 16.
