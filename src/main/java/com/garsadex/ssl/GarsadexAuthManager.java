@@ -14,7 +14,7 @@ public class GarsadexAuthManager implements OnStatusChangedListener {
 
     private static final int VPN_MODE_NONE = 0;
     private static final int VPN_MODE_TCP = 1;
-    private static final int VPN_MODE_L3VPN = 2;
+    public static final int VPN_MODE_L3VPN = 2;
 
     private static class InstanceHolder {
         static final GarsadexAuthManager INSTANCE = new GarsadexAuthManager();

@@ -83,14 +83,14 @@ public class NetworkChangeManager implements NetworkMonitor.NetworkListener, Sel
         // failed.
         LineSelectionModel.getInstance().saveSelectInfo(userInputHost, result);
         // update l3vpn vpn address.
-        String hostAddres = result.vpnAddress;
+        String hostAddress = result.vpnAddress;
         try {
             // Adds a scheme so URL can parse a bare host; getPort() is -1 when no port is given,
             // which falls back to 443.
-            if (!hostAddres.startsWith("https://") && !hostAddres.startsWith("http://")) {
-                hostAddres = String.format(Locale.getDefault(), "https://%s", hostAddres);
+            if (!hostAddress.startsWith("https://") && !hostAddress.startsWith("http://")) {
+                hostAddress = String.format(Locale.getDefault(), "https://%s", hostAddress);
             }
-            URL url = new URL(hostAddres);
+            URL url = new URL(hostAddress);
             String newHost = url.getHost();
             long host = VpnCommon.ipToLong(newHost);
             int port = url.getPort() < 0 ? DEFAULT_PORT : url.getPort();
@@ -101,7 +101,7 @@ public class NetworkChangeManager implements NetworkMonitor.NetworkListener, Sel
         }
 
         // 判断当前模式和状态，如果已经启动的L3VPN，则开始路由的添加和删除。
-        if (GarsadexAuthManager.getInstance().getVpnMode() == 2
+        if (GarsadexAuthManager.getInstance().getVpnMode() == GarsadexAuthManager.VPN_MODE_L3VPN
                 && GarsadexAuthManager.getInstance().queryStatus() == IConstants.VPNStatus.VPNONLINE) {
             L3vpnController.getInstance().startVPNBusiness();
         }

@@ -36,12 +36,12 @@ public class TicketAuthManager {
     private TicketAuthManager() {
     }
 
-    private static class SingletonHodler {
+    private static class SingletonHolder {
         public static final TicketAuthManager INSTANCE = new TicketAuthManager();
     }
 
     public static TicketAuthManager getInstance() {
-        return SingletonHodler.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     public String getmVpnAddress() {
@@ -65,13 +65,13 @@ public class TicketAuthManager {
         // calling init again.
         mInited = true;
         mContext = context.getApplicationContext();
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(TICKET_SP_NAME, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);
         mVpnAddress = sharedPreferences.getString(TICKET_VPN_ADDRESS, "");
         mTicketEnable = sharedPreferences.getBoolean(TICKET_ENABLE, false);
-        String ticketCode = sharedPreferences.getString(TICKET_CODE,"");
-        if (!TextUtils.isEmpty(ticketCode)) {
+        String encryptedTicketCode = sharedPreferences.getString(TICKET_CODE,"");
+        if (!TextUtils.isEmpty(encryptedTicketCode)) {
             // Stored code is encrypted; an empty stored value leaves mTicketCode as it was.
-            mTicketCode = VpnCommon.decryptInfo(ticketCode, mContext);
+            mTicketCode = VpnCommon.decryptInfo(encryptedTicketCode, mContext);
         }
     }
 
@@ -83,7 +83,7 @@ public class TicketAuthManager {
         mVpnAddress = null;
         mTicketCode = null;
         if (null != mContext) {
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(TICKET_SP_NAME, 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE);
             sharedPreferences.edit().clear().commit();
         }
 
@@ -98,11 +98,11 @@ public class TicketAuthManager {
         mTicketEnable =("1".equals(enableTemp));
         // Without persistentSave or a context from init, the values live only in memory.
         if (persistentSave && null != mContext) {
-            SharedPreferences.Editor spEditor = mContext.getSharedPreferences(TICKET_SP_NAME, 0).edit();
-            String ticketCode = VpnCommon.encryptInfo(mTicketCode, mContext);
+            SharedPreferences.Editor spEditor = mContext.getSharedPreferences(TICKET_SP_NAME, Context.MODE_PRIVATE).edit();
+            String encryptedTicketCode = VpnCommon.encryptInfo(mTicketCode, mContext);
             spEditor.putString(TICKET_VPN_ADDRESS, mVpnAddress);
             spEditor.putBoolean(TICKET_ENABLE, mTicketEnable);
-            spEditor.putString(TICKET_CODE, ticketCode);
+            spEditor.putString(TICKET_CODE, encryptedTicketCode);
             spEditor.apply();
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garsadex.AuthEvents;
@@ -51,7 +52,7 @@ public class TicketAuthManagerTest {
         String ticket = server.getLastTicket();
         saveLine();
         tickets.saveTicketInfo(true);
-        String stored = app.getSharedPreferences("ticketInfo", 0).getString("ticketCode", "");
+        String stored = app.getSharedPreferences("ticketInfo", Context.MODE_PRIVATE).getString("ticketCode", "");
         assertFalse(stored.isEmpty());
         assertFalse(stored.contains(ticket));
 
@@ -67,7 +68,7 @@ public class TicketAuthManagerTest {
 
         tickets.clearTicketInfo();
         assertFalse(tickets.ticketAuthAvailable(app));
-        assertTrue(app.getSharedPreferences("ticketInfo", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("ticketInfo", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -79,7 +80,7 @@ public class TicketAuthManagerTest {
         tickets.saveTicketInfo(false);
         assertTrue(tickets.ticketAuthAvailable(app));
         restart();
-        SharedPreferences prefs = app.getSharedPreferences("ticketInfo", 0);
+        SharedPreferences prefs = app.getSharedPreferences("ticketInfo", Context.MODE_PRIVATE);
         assertTrue(prefs.getAll().isEmpty());
         assertFalse("the memory-only save was not kept", tickets.ticketAuthAvailable(app));
 

@@ -44,8 +44,8 @@ public class PrivateDeviceIdStorage implements IDeviceIdStorage {
     }
 
     @Override
-    public String getId(IdType idtype) {
-        String id = mCachedIds.get(idtype);
+    public String getId(IdType idType) {
+        String id = mCachedIds.get(idType);
         return id == null ? "" : id;
     }
 

@@ -87,8 +87,7 @@ public class PublicKeyEntery {
             System.err.println(path);
             return "";
         }
-        String publicKey = getPublicKey(file, pass, alias);
-        return publicKey;
+        return getPublicKey(file, pass, alias);
     }
 
     /**
@@ -99,11 +98,11 @@ public class PublicKeyEntery {
         String token = "";
         try {
             String publicKey = getPublicKey(path, pass, alias);
-            MessageDigest tmpMDest = MessageDigest.getInstance("MD5");
-            tmpMDest.update(publicKey.getBytes());
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(publicKey.getBytes());
             // An MD5 digest is 16 bytes, which gives 32 hex characters; only the first 16 are
             // kept.
-            token = getFormattedText(tmpMDest.digest()).substring(0, 16);
+            token = getFormattedText(md5.digest()).substring(0, 16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -159,11 +158,11 @@ public class PublicKeyEntery {
                     sCryptoKey = "";
                     try {
                         String publicKey = getPublicKey(context);
-                        MessageDigest tmpMDest = MessageDigest.getInstance("MD5");
-                        tmpMDest.update(publicKey.getBytes());
+                        MessageDigest md5 = MessageDigest.getInstance("MD5");
+                        md5.update(publicKey.getBytes());
                         // getBytes() uses the platform default charset. That is harmless here
                         // because the input is ASCII hex.
-                        sCryptoKey = getFormattedText(tmpMDest.digest()).substring(0, 16);
+                        sCryptoKey = getFormattedText(md5.digest()).substring(0, 16);
                     } catch (NoSuchAlgorithmException e) {
                         Log.error(TAG, "getCryptKey failed", e);
                     }

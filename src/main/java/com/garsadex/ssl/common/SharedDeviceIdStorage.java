@@ -175,12 +175,12 @@ public class SharedDeviceIdStorage implements IDeviceIdStorage {
     /**
      * Each IdType needs its own case here; any type without one throws IllegalArgumentException.
      */
-    private static String getKey(IdType id) {
-        switch (id) {
+    private static String getKey(IdType idType) {
+        switch (idType) {
             case ANDROID_ID:
                 return "android_id";
             default:
-                throw new IllegalArgumentException("Unhandled id type: " + id);
+                throw new IllegalArgumentException("Unhandled id type: " + idType);
         }
     }
 

@@ -128,21 +128,20 @@ public class VpnCommon {
     /**
      * encrypt the info
      *
-     * @param str   encrypt the info
-     * @param value encryption key value
+     * @param str encrypt the info
+     * @param key encryption key value
      * @return 加密后的信息
      */
-    public static String encrypt(String str, String value) {
+    public static String encrypt(String str, String key) {
         try {
             InputStream inputStr = new ByteArrayInputStream(str.getBytes());
             ByteArrayOutputStream outputStr = new ByteArrayOutputStream();
-            Crypto crypto = new Crypto(value);
+            Crypto crypto = new Crypto(key);
             crypto.encrypt(inputStr, outputStr);
             byte[] datas = outputStr.toByteArray();
             // The ciphertext is returned as hex text, which is the form decrypt expects to read
             // back.
-            String result = Crypto.byteToHex(datas);
-            return result;
+            return Crypto.byteToHex(datas);
         } catch (Exception e) {
             Log.e(TAG, "Encrpyt string failed!");
             return "";
@@ -152,11 +151,11 @@ public class VpnCommon {
     /**
      * 解密信息到字符串
      */
-    public static String decryptInfo(String encrytInfo, Context context) {
-        if (!TextUtils.isEmpty(encrytInfo) && context != null) {
+    public static String decryptInfo(String encryptedInfo, Context context) {
+        if (!TextUtils.isEmpty(encryptedInfo) && context != null) {
             String cryptKey = PublicKeyEntery.getCryptKey(context);
             if (!TextUtils.isEmpty(cryptKey)) {
-                return decrypt(encrytInfo, cryptKey);
+                return decrypt(encryptedInfo, cryptKey);
             }
         }
         return "";
@@ -165,13 +164,13 @@ public class VpnCommon {
     /**
      * decrypt the info
      *
-     * @param str   decrypt the info
-     * @param value decrypt key
+     * @param str decrypt the info
+     * @param key decrypt key
      * @return 解密信息
      */
-    public static String decrypt(String str, String value) {
+    public static String decrypt(String str, String key) {
         try {
-            Crypto crypto = new Crypto(value);
+            Crypto crypto = new Crypto(key);
             byte[] datas = Crypto.hexToByte(str);
             InputStream inputStr = new ByteArrayInputStream(datas);
             ByteArrayOutputStream outputStr = new ByteArrayOutputStream();
@@ -180,8 +179,7 @@ public class VpnCommon {
             if (outputStr.size() <= 0) {
                 Log.e("MDM", "Decrypt string output stream size is 0");
             }
-            String result = outputStr.toString();
-            return result;
+            return outputStr.toString();
         } catch (Exception e) {
             Log.e(TAG, "Decrpyt string failed!");
             return "";
@@ -255,8 +253,8 @@ public class VpnCommon {
      */
     public static String getModelByContext(Context context) {
         String model = Build.MODEL;
-        // The flag 0 selects default Base64 encoding, which may include a line break at the end.
-        return Base64.encodeToString(model.getBytes(), 0);
+        // Default Base64 encoding, which may include a line break at the end.
+        return Base64.encodeToString(model.getBytes(), Base64.DEFAULT);
     }
 
     /**

@@ -39,19 +39,19 @@ public class DTGarsadexTunnelSocket {
     public static boolean detectTunnel(String vpnhost) {
         boolean isOnline = false;
         byte[] receiveByte = new byte[DATA_LEN]; // 用来接受数据的字节数组
-        DatagramSocket dmsSocket = null;
+        DatagramSocket udpSocket = null;
 
         try {
-            dmsSocket = new DatagramSocket();
+            udpSocket = new DatagramSocket();
             DatagramPacket sendPacket = null;
             DatagramPacket receivePacket = null;
             byte[] buffer = getSendMessage(vpnhost);
             sendPacket = new DatagramPacket(buffer, buffer.length,
                     InetAddress.getByName(DEST_IP), DEST_PORT);
             receivePacket = new DatagramPacket(receiveByte, receiveByte.length);
-            dmsSocket.setSoTimeout(DEFAULT_TIMEOUT);
-            dmsSocket.send(sendPacket);
-            dmsSocket.receive(receivePacket);
+            udpSocket.setSoTimeout(DEFAULT_TIMEOUT);
+            udpSocket.send(sendPacket);
+            udpSocket.receive(receivePacket);
             // Decodes only the bytes actually received, not the whole 128-byte buffer.
             String result = new String(receivePacket.getData(),
                     receivePacket.getOffset(), receivePacket.getLength());
@@ -64,8 +64,8 @@ public class DTGarsadexTunnelSocket {
             Log.error(TAG, "UDP send or receive error", e);
         } finally {
             // The socket is closed on every path, including after a timeout.
-            if (dmsSocket != null) {
-                dmsSocket.close();
+            if (udpSocket != null) {
+                udpSocket.close();
             }
         }
         return isOnline;
@@ -78,7 +78,6 @@ public class DTGarsadexTunnelSocket {
     private static byte[] getSendMessage(String vpnHost) {
         String requestUri = String.format(VPN_QUERY_REQUEST
                 + "magic=%s&vpnhost=%s", SF_SEND_MAGIC, vpnHost);
-        byte[] data = requestUri.getBytes();
-        return data;
+        return requestUri.getBytes();
     }
 }

@@ -77,15 +77,13 @@ public class EasyappSvpnService extends VpnService {
     private LaunchMode getLaunchMode(Intent intent) {
         // A missing extra becomes -1, and LaunchMode.valueOf decides how to map it.
         int launchType = intent.getIntExtra(LAUNCH_TYPE_KEY, -1);
-        LaunchMode launchMode = LaunchMode.valueOf(launchType);
-        return launchMode;
+        return LaunchMode.valueOf(launchType);
     }
 
 
     private LoginState getLoginState(Intent intent) {
         int loginState = intent.getIntExtra(LOGIN_STATE_KEY, -1);
-        LoginState theState = LoginState.valueOf(loginState);
-        return theState;
+        return LoginState.valueOf(loginState);
     }
 
     /**
@@ -303,7 +301,7 @@ public class EasyappSvpnService extends VpnService {
 
         private void addAllowedApplications(Builder builder, TunConfig config) {
             // Per-app allow-lists need API 21.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.error(TAG, "addallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
             }
@@ -335,7 +333,7 @@ public class EasyappSvpnService extends VpnService {
          * the allow-list method.
          */
         private void addDisAllowedApplications(Builder builder, TunConfig config) {
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.error(TAG, "adddisallowedApplication is not support,for android version is lowwer than 5.0 ");
                 return;
             }

@@ -61,28 +61,28 @@ public class NetworkWhiteListParser {
 
         Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> next = iterator.next();
+            Map.Entry<String, Object> entry = iterator.next();
             // Only the "rule" key is read; every other key in the whitelist map is skipped.
-            if (null == next.getKey() || !next.getKey().equals("rule")) {
+            if (null == entry.getKey() || !entry.getKey().equals("rule")) {
                 continue;
             }
             // 规则列表
-            ArrayList<HashMap<String, Object>> value = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> rules = new ArrayList<>();
 
-            Object obj = next.getValue();
+            Object obj = entry.getValue();
             // One rule comes as a single map and several come as a list, so both shapes are turned
             // into one list here.
             if (obj instanceof Map) {
-                value.add((HashMap<String, Object>) obj);
+                rules.add((HashMap<String, Object>) obj);
             } else if (obj instanceof List) {
-                value.addAll((ArrayList<HashMap<String, Object>>) obj);
+                rules.addAll((ArrayList<HashMap<String, Object>>) obj);
             } else {
                 // A value that is neither map nor list stops the whole scan, not just this key.
                 break;
             }
-            size = value.size();
+            size = rules.size();
             for (int i = 0; i < size; ++i) {
-                HashMap<String, Object> rule = value.get(i);
+                HashMap<String, Object> rule = rules.get(i);
                 String host = (String) rule.get("host");
                 // 获取是否解析DNS为ip地址，0:未解析，1：解析
                 String isResolved = (String) rule.get("is_resolved");
@@ -91,8 +91,8 @@ public class NetworkWhiteListParser {
                 // logged.
                 if (!TextUtils.isEmpty(isResolved) && IS_RESOLVED.equals(isResolved)) {
                     // 处理ip/域名资源
-                    List<AllowType> allowType = handleHost(host);
-                    netWorkWhiteLists.addAll(allowType);
+                    List<AllowType> allowTypes = handleHost(host);
+                    netWorkWhiteLists.addAll(allowTypes);
                 } else {
                     Log.debug(TAG, "Server resolves DNS(whitelist) failed, host is %s", host);
                 }
@@ -120,8 +120,8 @@ public class NetworkWhiteListParser {
         // "ip1 ~ ip2" range.
         if (ipStr.indexOf(":") == -1) {
             // ip1 ~ ip2 或 ip
-            int temp = ipStr.indexOf("~");
-            if (temp == -1) {
+            int tildeIndex = ipStr.indexOf("~");
+            if (tildeIndex == -1) {
                 AllowType allowType = new AllowType(ipStr);
                 allowTypes.add(allowType);
             } else {
@@ -149,19 +149,19 @@ public class NetworkWhiteListParser {
             }
 
             String domain = domainIPs[0];
-            HashMap<String, Object> temp = new HashMap<>();
-            List<String> ipListTemp = new ArrayList<>();
+            HashMap<String, Object> domainIps = new HashMap<>();
+            List<String> ipList = new ArrayList<>();
             String[] ips = domainIPs[1].split(",");
             for (int i = 0, size = ips.length; i < size; ++i) {
                 ips[i] = ips[i].trim();
                 AllowType allowType = new AllowType(ips[i]);
                 allowTypes.add(allowType);
-                ipListTemp.add(ips[i]);
+                ipList.add(ips[i]);
             }
             // Every domain entry adds a map to ip2Dns as a side effect, so ip2Dns only matches the
             // whitelist after a full getNetWorkWhiteList pass.
-            temp.put(domain, ipListTemp);
-            ip2Dns.add(temp);
+            domainIps.put(domain, ipList);
+            ip2Dns.add(domainIps);
 
         }
         return allowTypes;
