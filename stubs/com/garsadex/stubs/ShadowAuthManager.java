@@ -285,11 +285,11 @@ public class ShadowAuthManager {
      * key (hex modulus, exponent); the cipher text as lower-case hex, null when it cannot be made.
      */
     @Implementation
-    protected String nativeRSAEncryptWithKeyAndExponet(String src, String eFlag, String messageDigest, int exponent) {
+    protected String nativeRSAEncryptWithKeyAndExponet(String src, String eFlag, String modulus, int exponent) {
         try {
             String plain = (eFlag == null || eFlag.isEmpty()) ? src : src + "_" + eFlag;
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-                    new RSAPublicKeySpec(new BigInteger(messageDigest, 16), BigInteger.valueOf(exponent)));
+                    new RSAPublicKeySpec(new BigInteger(modulus, 16), BigInteger.valueOf(exponent)));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
             return VpnServerStandIn.bytesToHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));

@@ -90,7 +90,7 @@ public class LineSelectionTest {
         LineResult result = results.result;
         assertEquals(input, result.selectUrl);
         assertEquals(ip, result.vpnAddress);
-        assertEquals(2, result.networkType);
+        assertEquals(2, result.lineType);
         assertEquals(Arrays.asList(ip), Arrays.asList(result.candidate));
 
         assertTrue(model.saveSelectInfo(input, result));
@@ -156,7 +156,7 @@ public class LineSelectionTest {
         String ip = "127.0.0.1:" + line.getLocalPort();
         model.postLineSelectTask(ip, TaskType.OTHER, results, null);
         assertEquals("success:true", results.next());
-        assertEquals(1, results.result.networkType);
+        assertEquals(1, results.result.lineType);
         model.postLineSelectTask(ip, TaskType.OTHER, results, null);
         assertEquals("success:true", results.next());
 

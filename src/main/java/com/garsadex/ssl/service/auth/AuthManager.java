@@ -178,8 +178,7 @@ public final class AuthManager {
 
 	public void registerAuthListener(AuthResultListener listener) {
 		synchronized (mListener) {
-			boolean b = mListener.contains(listener);
-			if (b) {
+			if (mListener.contains(listener)) {
 				Log.warn(TAG, "listener:" + listener.toString() + " already register, noting to do.");
 			} else {
 				mListener.add(listener);
@@ -309,10 +308,10 @@ public final class AuthManager {
 	 */
 	public String encryptWithRSA(String data) {
 		SystemConfiguration conf = SystemConfiguration.getInstance();
-		// Both values are read as strings from configuration slot 2, and each defaults to "" when
+		// Both values are read as strings from the login configuration, and each defaults to "" when
 		// absent.
-		String rsaEncryptKey = (String) conf.get(2, "RSA_ENCRYPT_KEY", "");
-		String rsaEncryptExp = (String) conf.get(2, "RSA_ENCRYPT_EXP", "");
+		String rsaEncryptKey = (String) conf.get(SystemConfiguration.TYPE_LOGIN_CONF, "RSA_ENCRYPT_KEY", "");
+		String rsaEncryptExp = (String) conf.get(SystemConfiguration.TYPE_LOGIN_CONF, "RSA_ENCRYPT_EXP", "");
 
 		// With no key configured, the input is returned unencrypted.
 		if (TextUtils.isEmpty(rsaEncryptKey)) {
@@ -332,7 +331,7 @@ public final class AuthManager {
 				TextUtils.isEmpty(rsaEncryptExp) ? 65537 : Integer.parseInt(rsaEncryptExp));
 	}
 
-	private native String nativeRSAEncryptWithKeyAndExponet(String src, String eFlag, String messageDigest, int exponent);
+	private native String nativeRSAEncryptWithKeyAndExponet(String src, String eFlag, String modulus, int exponent);
 
 	/**
 	 * 更新EFlag和摘要

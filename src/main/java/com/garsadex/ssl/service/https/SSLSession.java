@@ -41,9 +41,8 @@ public class SSLSession {
         InputStream in = new ByteArrayInputStream(mX509.getBytes());
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf
+            return (X509Certificate) cf
                     .generateCertificate(in);
-            return cert;
         } catch (CertificateException e) {
             Log.error(TAG, "Create X509 cert fail.", e);
             return null;

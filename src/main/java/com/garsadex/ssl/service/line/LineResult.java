@@ -5,13 +5,13 @@ package com.garsadex.ssl.service.line;
  */
 public class LineResult {
     public String selectUrl;    // 选中的线路
-    public int networkType;     // 线路类型
+    public int lineType;     // 线路类型
     public String vpnAddress;   // 选中线路的地址
     public String[] candidate;  // 候选线路
 
-    public LineResult(String selectUrl, int networkType, String vpnAddress, String[] candidate) {
+    public LineResult(String selectUrl, int lineType, String vpnAddress, String[] candidate) {
         this.selectUrl = selectUrl;
-        this.networkType = networkType;
+        this.lineType = lineType;
         this.vpnAddress = vpnAddress;
         this.candidate = candidate;
     }

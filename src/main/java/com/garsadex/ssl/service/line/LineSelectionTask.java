@@ -166,18 +166,18 @@ public class LineSelectionTask {
      *
      * @param selectedURL   chosen line URL
      * @param ipURL         chosen ip address
-     * @param networkType   chosen line type
+     * @param lineType      chosen line type
      * @param candidateLine candidate lines
      */
     private void dispatchSelectLineSuccess(String selectedURL,
                                            String ipURL,
-                                           int networkType,
+                                           int lineType,
                                            String[] candidateLine) {
 
         Log.debug(TAG,
                 "dispatchSelectLineSuccess() called with: selectedUrl = [" + selectedURL + "], " +
                         "ipUrl = [" + ipURL + "], type = [" +
-                        networkType + "], candidates = [" + Arrays.toString(candidateLine) + "]");
+                        lineType + "], candidates = [" + Arrays.toString(candidateLine) + "]");
 
         // The line is marked changed when it differs from the one cached for this network type; a
         // missing cache entry counts as changed.
@@ -191,10 +191,10 @@ public class LineSelectionTask {
             lineChanged = true;
         }
 
-        LineResult result = new LineResult(selectedURL, networkType, ipURL, candidateLine);
+        LineResult result = new LineResult(selectedURL, lineType, ipURL, candidateLine);
 
         //保存缓存的选路地址信息
-        if (networkType == 2) {
+        if (lineType == 2) {
             NetworkMonitor.getInstance().updateCacheNetworkInfo(mInputUrl, result, mNetworkBean);
         }
 

@@ -47,7 +47,7 @@ public class NetworkMonitor {
     /**
      * Cache information for network line.
      */
-    private static final String kEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
+    private static final String KEY_NETWORK_CACHE_INFO = "key.NETWORK_CACHE_INFO";
 
     private NetworkMonitor() {
     }
@@ -160,14 +160,14 @@ public class NetworkMonitor {
      * Store cache string.
      */
     private void updateCacheNetworkInfo(String json) {
-        putStringValue(kEY_NETWORK_CACHE_INFO, json);
+        putStringValue(KEY_NETWORK_CACHE_INFO, json);
     }
 
     /**
      * Get cache.
      */
     private String getCacheNetworkInfo() {
-        return getStringValue(kEY_NETWORK_CACHE_INFO);
+        return getStringValue(KEY_NETWORK_CACHE_INFO);
     }
 
     /**
@@ -194,11 +194,11 @@ public class NetworkMonitor {
         String json = getCacheNetworkInfo();
         String str = "";
         switch (type) {
-            case 0:
+            case NetworkHelper.TYPE_MOBILE:
                 JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
                 str = JsonUtils.getString(object, "Info", "");
                 break;
-            case 1:
+            case NetworkHelper.TYPE_WIFI:
                 object = JsonUtils.getJSONObject(json, "WiFi");
                 str = JsonUtils.getString(object, "Info", "");
                 break;
@@ -261,9 +261,9 @@ public class NetworkMonitor {
                 line, networkBean.networkInfo, stringBuilder.toString(), time);
         // Type 1 writes the WiFi block and type 0 writes the Mobile block. Any other type returns
         // before anything is stored, so the cache stays unchanged.
-        if (1 == networkBean.networkType) {
+        if (NetworkHelper.TYPE_WIFI == networkBean.networkType) {
             networkCacheInfo.setWifiInfo(block);
-        } else if (networkBean.networkType == 0) {
+        } else if (networkBean.networkType == NetworkHelper.TYPE_MOBILE) {
             networkCacheInfo.setMobileInfo(block);
         } else {
             Log.error(TAG, "Wrong network type!");
@@ -278,7 +278,7 @@ public class NetworkMonitor {
 
     public String getCacheSelectLine(int networkType) {
         String json = getCacheNetworkInfo();
-        if (networkType == 0) {
+        if (networkType == NetworkHelper.TYPE_MOBILE) {
             JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
             String url = JsonUtils.getString(object, "Line", "");
             if (!TextUtils.isEmpty(url)) {
@@ -289,7 +289,7 @@ public class NetworkMonitor {
                     return lines[0];
                 }
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject object = JsonUtils.getJSONObject(json, "WiFi");
             String url = JsonUtils.getString(object, "Line", "");
             if (!TextUtils.isEmpty(url)) {
@@ -304,7 +304,7 @@ public class NetworkMonitor {
 
     public String[] getCacheSelectLineWithAddress(int networkType) {
         String json = getCacheNetworkInfo();
-        if (networkType == 0) {
+        if (networkType == NetworkHelper.TYPE_MOBILE) {
             JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
             String url = JsonUtils.getString(object, "Line", "");
             if (!TextUtils.isEmpty(url)) {
@@ -315,7 +315,7 @@ public class NetworkMonitor {
             } else {
                 return new String[0];
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject object = JsonUtils.getJSONObject(json, "WiFi");
             String url = JsonUtils.getString(object, "Line", "");
             if (!TextUtils.isEmpty(url)) {
@@ -330,7 +330,7 @@ public class NetworkMonitor {
 
     public String[] getCacheCandidates(int networkType) {
         String json = getCacheNetworkInfo();
-        if (networkType == 0) {
+        if (networkType == NetworkHelper.TYPE_MOBILE) {
             JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
             String url = JsonUtils.getString(object, "Candidate", "");
             if (!TextUtils.isEmpty(url)) {
@@ -341,7 +341,7 @@ public class NetworkMonitor {
             } else {
                 return new String[0];
             }
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject object = JsonUtils.getJSONObject(json, "WiFi");
             String url = JsonUtils.getString(object, "Candidate", "");
             if (!TextUtils.isEmpty(url)) {
@@ -356,11 +356,11 @@ public class NetworkMonitor {
 
     public String getCacheCandidate(int networkType) {
         String json = getCacheNetworkInfo();
-        if (networkType == 0) {
+        if (networkType == NetworkHelper.TYPE_MOBILE) {
             JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
             // Returns the raw ";"-joined candidate string rather than a split array.
             return JsonUtils.getString(object, "Candidate", "");
-        } else if (1 == networkType) {
+        } else if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject object = JsonUtils.getJSONObject(json, "WiFi");
             return JsonUtils.getString(object, "Candidate", "");
         }
@@ -406,12 +406,12 @@ public class NetworkMonitor {
         }
 
         String time = "";
-        if (networkType == 0) {
+        if (networkType == NetworkHelper.TYPE_MOBILE) {
             JSONObject object = JsonUtils.getJSONObject(json, "Mobile");
             time = JsonUtils.getString(object, "Time", "");
         }
 
-        if (1 == networkType) {
+        if (NetworkHelper.TYPE_WIFI == networkType) {
             JSONObject object = JsonUtils.getJSONObject(json, "WiFi");
             time = JsonUtils.getString(object, "Time", "");
         }
@@ -459,8 +459,7 @@ public class NetworkMonitor {
 
         currentNetInfo = NetworkHelper.getNetworkCheckInfo(mAppContext, networkType);
         // The current network check info must match the cached Info string exactly.
-        boolean networkHasChanged = !TextUtils.equals(currentNetInfo, cacheInfo);
-        return networkHasChanged;
+        return !TextUtils.equals(currentNetInfo, cacheInfo);
     }
 
     public NetworkBean buildNetworkInformation() {
@@ -525,8 +524,7 @@ public class NetworkMonitor {
             return true;
         }
 
-        boolean networkHasChanged = networkInstance.checkNetworkChanged();
-        return networkHasChanged;
+        return networkInstance.checkNetworkChanged();
     }
 
     /**
@@ -558,14 +556,14 @@ public class NetworkMonitor {
      * Host can be only domain or domain:port
      * If url has http and https proto head, should extract port from it.
      */
-    private int getPortFromUrl(String os) {
-        if(TextUtils.isEmpty(os)){
+    private int getPortFromUrl(String input) {
+        if(TextUtils.isEmpty(input)){
             return -1;
         }
         int port = -1;
-        String url = os;
+        String url = input;
         if (!url.startsWith(PROTO_HTTP_HEAD) && !url.startsWith(PROTO_HTTPS_HEAD)) {
-            url = String.format(Locale.getDefault(), "%s%s", PROTO_HTTP_HEAD, os);
+            url = String.format(Locale.getDefault(), "%s%s", PROTO_HTTP_HEAD, input);
         }
 
         try {
@@ -575,10 +573,10 @@ public class NetworkMonitor {
             // Default ports are applied only when the original input carried a scheme. A bare
             // "domain" input keeps -1, meaning no port.
             if(port == -1){
-                if(os.startsWith(PROTO_HTTP_HEAD)){
+                if(input.startsWith(PROTO_HTTP_HEAD)){
                     port = 80;
                 }
-                if(os.startsWith(PROTO_HTTPS_HEAD)){
+                if(input.startsWith(PROTO_HTTPS_HEAD)){
                     port = 443;
                 }
             }

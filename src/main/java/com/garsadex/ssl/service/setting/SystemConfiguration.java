@@ -28,7 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class SystemConfiguration {
     private static final String TAG = "SystemConfiguration";
 
-    private static final int TYPE_LOGIN_CONF = 2;
+    public static final int TYPE_LOGIN_CONF = 2;
     private static final String KEY_E_FLAG = "E_FLAG";
 
     private final Map<Integer, HashMap<String, Object>> mConfigs = new ConcurrentHashMap<>();

@@ -1,5 +1,8 @@
 package com.garsadex.ssl.service.netmonitor;
 
+import static com.garsadex.atrust.networkmonitor.NetworkHelper.TYPE_ETHERNET;
+import static com.garsadex.atrust.networkmonitor.NetworkHelper.TYPE_MOBILE;
+import static com.garsadex.atrust.networkmonitor.NetworkHelper.TYPE_WIFI;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,13 +68,13 @@ public class NetworkMonitorCacheTest {
         assertTrue(monitor.isNeedSelectLine(VPN));
 
         monitor.updateCacheNetworkInfo(VPN, MOBILE_LINE, network);
-        assertEquals("vpn.example.com:443", monitor.getCacheSelectLine(0));
-        assertArrayEquals(new String[] {"vpn.example.com:443", "10.0.0.1:443"}, monitor.getCacheSelectLineWithAddress(0));
-        assertArrayEquals(MOBILE_LINE.candidate, monitor.getCacheCandidates(0));
-        assertEquals("10.0.0.1:443;10.0.0.2:443", monitor.getCacheCandidate(0));
+        assertEquals("vpn.example.com:443", monitor.getCacheSelectLine(TYPE_MOBILE));
+        assertArrayEquals(new String[] {"vpn.example.com:443", "10.0.0.1:443"}, monitor.getCacheSelectLineWithAddress(TYPE_MOBILE));
+        assertArrayEquals(MOBILE_LINE.candidate, monitor.getCacheCandidates(TYPE_MOBILE));
+        assertEquals("10.0.0.1:443;10.0.0.2:443", monitor.getCacheCandidate(TYPE_MOBILE));
         assertEquals(new HashSet<>(Arrays.asList("10.0.0.1", "10.0.0.2")), monitor.getCandidateHost());
         assertEquals("vpn.example.com:443", monitor.getCacheHostInfo());
-        assertTrue(monitor.checkCacheValid(0));
+        assertTrue(monitor.checkCacheValid(TYPE_MOBILE));
         assertFalse(monitor.checkNetworkChanged());
         assertFalse(monitor.isNeedSelectLine(VPN));
 
@@ -80,18 +83,18 @@ public class NetworkMonitorCacheTest {
         assertTrue(monitor.isNeedSelectLine(VPN));
 
         monitor.clearSelectLineCache();
-        assertEquals("", monitor.getCacheSelectLine(0));
-        assertFalse(monitor.checkCacheValid(0));
+        assertEquals("", monitor.getCacheSelectLine(TYPE_MOBILE));
+        assertFalse(monitor.checkCacheValid(TYPE_MOBILE));
     }
 
     @Test
     public void blocksPerNetworkHostPortAndExpiry() throws Exception {
         monitor.updateCacheNetworkInfo(VPN, MOBILE_LINE, monitor.buildNetworkInformation());
         LineResult wifiLine = new LineResult("vpn.example.com:443", 2, "10.0.1.1:443", new String[] {"10.0.1.1:443"});
-        monitor.updateCacheNetworkInfo("vpn.example.com:8443", wifiLine, new NetworkBean(1, "office@192.168.8.1"));
-        monitor.updateCacheNetworkInfo("other.example.com", wifiLine, new NetworkBean(3, ""));
-        assertEquals("vpn.example.com:443;10.0.0.1:443", String.join(";", monitor.getCacheSelectLineWithAddress(0)));
-        assertEquals("vpn.example.com:443;10.0.1.1:443", String.join(";", monitor.getCacheSelectLineWithAddress(1)));
+        monitor.updateCacheNetworkInfo("vpn.example.com:8443", wifiLine, new NetworkBean(TYPE_WIFI, "office@192.168.8.1"));
+        monitor.updateCacheNetworkInfo("other.example.com", wifiLine, new NetworkBean(TYPE_ETHERNET, ""));
+        assertEquals("vpn.example.com:443;10.0.0.1:443", String.join(";", monitor.getCacheSelectLineWithAddress(TYPE_MOBILE)));
+        assertEquals("vpn.example.com:443;10.0.1.1:443", String.join(";", monitor.getCacheSelectLineWithAddress(TYPE_WIFI)));
         assertEquals("vpn.example.com:8443", monitor.getCacheHostInfo());
 
         assertFalse(monitor.isNeedSelectLine("vpn.example.com:8443"));
@@ -101,16 +104,16 @@ public class NetworkMonitorCacheTest {
         assertTrue(monitor.isNeedSelectLine(""));
 
         ageMobileCache(DAY - 60_000);
-        assertTrue(monitor.checkCacheValid(0));
+        assertTrue(monitor.checkCacheValid(TYPE_MOBILE));
         ageMobileCache(DAY + 1000);
-        assertFalse("a day old", monitor.checkCacheValid(0));
+        assertFalse("a day old", monitor.checkCacheValid(TYPE_MOBILE));
         assertTrue(monitor.isNeedSelectLine("vpn.example.com:8443"));
 
         SdkTestSupport.resetSdk();
         monitor.clearSelectLineCache();
         assertNull(monitor.buildNetworkInformation());
         assertTrue(monitor.checkNetworkChanged());
-        assertEquals("", monitor.getCacheSelectLine(0));
+        assertEquals("", monitor.getCacheSelectLine(TYPE_MOBILE));
     }
 
     @Test
