@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.garsadex.SdkTestSupport;
+import com.garsadex.sdk.base.SFSDKFlags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,7 @@ public class NetworkHelperTest {
 
     @Before
     public void setUp() {
-        app = SdkTestSupport.startSdk(4);
+        app = SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
     }
 
     @After

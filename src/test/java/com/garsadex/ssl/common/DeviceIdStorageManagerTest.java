@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import com.garsadex.SdkTestSupport;
 import com.garsadex.atrust.JNIBridge.JniTool;
+import com.garsadex.sdk.base.SFSDKFlags;
 import com.garsadex.ssl.common.IDeviceIdStorage.IdType;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class DeviceIdStorageManagerTest {
     @Test
     public void systemAndroidIdIsKeptInBothStorages() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sys-id");
-        SdkTestSupport.startSdk(4);
+        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
         assertEquals("sys-id", JniTool.getAndroidId());
         assertEquals("sys-id", prefs().getString(KEY, null));
         assertEquals("sys-id", sharedId(null));
@@ -39,7 +40,7 @@ public class DeviceIdStorageManagerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sharedId("shared-id");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "sys-id");
-        SdkTestSupport.startSdk(4);
+        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
         assertEquals("shared-id", DeviceIdStorageManager.getInstance().getId(IdType.ANDROID_ID));
         assertEquals("shared-id", prefs().getString(KEY, null));
 
@@ -51,7 +52,7 @@ public class DeviceIdStorageManagerTest {
 
     @Test
     public void noIdAnywhereGivesEmpty() {
-        SdkTestSupport.startSdk(4);
+        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
         assertEquals("", JniTool.getAndroidId());
         assertNull(prefs().getString(KEY, null));
         assertNull(sharedId(null));

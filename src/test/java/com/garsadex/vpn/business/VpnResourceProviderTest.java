@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 
 import com.garsadex.SdkTestSupport;
+import com.garsadex.sdk.base.SFSDKFlags;
 import com.garsadex.ssl.l3vpn.service.IPRcManager;
 import com.garsadex.ssl.l3vpn.service.ResType;
 
@@ -32,7 +33,7 @@ public class VpnResourceProviderTest {
 
     @Before
     public void setUp() {
-        app = SdkTestSupport.startSdk(4);
+        app = SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
     }
 
     /** The engine saves the resource list after login; the tunnel then asks for it and the DNS. */

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.garsadex.SdkTestSupport;
+import com.garsadex.sdk.base.SFSDKFlags;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class SFCommonReceiverManagerTest {
 
     @Test
     public void receiversAreRemovedOneByOneOrAllTogether() {
-        Application app = SdkTestSupport.startSdk(4);
+        Application app = SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
         BroadcastReceiver a = register("a");
         register("b");
         send(app);
@@ -44,7 +45,7 @@ public class SFCommonReceiverManagerTest {
 
     @Test
     public void misuseIsRefused() {
-        SdkTestSupport.startSdk(4);
+        SdkTestSupport.startSdk(SFSDKFlags.FLAGS_VPN_MODE_L3VPN);
         expectError(() -> manager.registerReceiver(null, (context, intent) -> { }));
         expectError(() -> manager.registerReceiver(new IntentFilter("x"), null));
         SdkTestSupport.resetSdk();
